@@ -185,8 +185,8 @@ public final class CsjInterstitialPlatformView implements PlatformView {
                         .setOrientation(1)
                         .setAdLoadType(TTAdLoadType.LOAD)
                         .build();
-        // Both the load result and the cached result with an ad go to handleAndShow on the UI
-        // thread; the cached callback without an ad does nothing.
+        // Only the cached result with an ad goes to handleAndShow on the UI thread, so one load
+        // is shown once; the load result and the cached callback without an ad do nothing.
         adNative.loadFullScreenVideoAd(
                 slot,
                 new TTAdNative.FullScreenVideoAdListener() {
@@ -204,8 +204,6 @@ public final class CsjInterstitialPlatformView implements PlatformView {
                     @Override
                     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
                         Log.i(TAG, "onFullScreenVideoAdLoad");
-                        activity.runOnUiThread(
-                                () -> handleAndShow(ad));
                     }
 
                     @Override

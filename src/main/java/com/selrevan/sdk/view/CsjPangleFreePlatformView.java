@@ -226,11 +226,11 @@ public class CsjPangleFreePlatformView implements PlatformView {
      */
     private void reportHeight() {
         if (disposed) return;
-        int dp = AdViewMeasurer.measureContentHeightDp(activity, rootView);
+        double dp = AdViewMeasurer.measureContentHeightDp(activity, rootView);
         FeedHeightReporter.reportHeight(instanceId, dp);
         rootView.post(() -> {
             if (disposed) return;
-            int after = AdViewMeasurer.measureContentHeightDp(activity, rootView);
+            double after = AdViewMeasurer.measureContentHeightDp(activity, rootView);
             FeedHeightReporter.reportHeight(instanceId, after);
         });
     }
