@@ -23,6 +23,7 @@ import com.baidu.mobads.sdk.api.BDAdConfig;
 import com.baidu.mobads.sdk.api.BDDialogParams;
 import com.baidu.mobads.sdk.api.MobadsPermissionSettings;
 import com.tornetra.miaosao.R;
+import com.zennerel.config.AdSdkInitResultDbHelper;
 import com.zennerel.config.AppAdConfig;
 
 /**
@@ -308,11 +309,13 @@ public final class BaiduAdSdkManager {
                         initialized = true;
                     }
                     Log.d(TAG, "百度网盟 SDK 初始化成功");
+                    AdSdkInitResultDbHelper.record(app, "baidu", true, "");
                 }
 
                 @Override
                 public void fail() {
                     Log.w(TAG, "百度网盟 SDK 初始化失败");
+                    AdSdkInitResultDbHelper.record(app, "baidu", false, "");
                 }
             })
             .setDialogParams(new BDDialogParams.Builder()

@@ -19,6 +19,7 @@ import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
+import com.zennerel.config.AdSdkInitResultDbHelper;
 import com.zennerel.config.AppAdConfig;
 
 /**
@@ -187,6 +188,7 @@ public final class CsjAdSdkManager {
                     @Override
                     public void success() {
                         Log.i(TAG, "穿山甲 sdk 初始化成功");
+                        AdSdkInitResultDbHelper.record(context, "csj", true, "");
                         // 启动成功后再轮询 ready 状态
                         synchronized (CsjAdSdkManager.class) {
                             started = true;
@@ -206,6 +208,7 @@ public final class CsjAdSdkManager {
                                         + ", "
                                         + msg
                                         + ",请检查穿山甲 sdk 是否配置正确");
+                        AdSdkInitResultDbHelper.record(context, "csj", false, code + ", " + msg);
                         synchronized (CsjAdSdkManager.class) {
                             // Both flags are cleared so the next ensureReady call starts from
                             // scratch; callers already polling are not told directly and keep

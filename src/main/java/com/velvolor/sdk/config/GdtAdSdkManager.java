@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.zennerel.config.AdSdkInitResultDbHelper;
 import com.zennerel.config.AppAdConfig;
 import com.qq.e.comm.managers.GDTAdSdk;
 import com.qq.e.comm.managers.setting.GlobalSetting;
@@ -245,6 +246,7 @@ public final class GdtAdSdkManager {
                     starting = false;
                 }
                 Log.d(TAG, "GDTAdSdk.start 成功");
+                AdSdkInitResultDbHelper.record(appContext, "gdt", true, "");
             }
 
             @Override
@@ -254,6 +256,7 @@ public final class GdtAdSdkManager {
                     starting = false;
                 }
                 Log.w(TAG, "GDTAdSdk.start 失败", e);
+                AdSdkInitResultDbHelper.record(appContext, "gdt", false, String.valueOf(e));
             }
         });
     }

@@ -35,6 +35,11 @@ public class NativeExpressADView extends FrameLayout {
             }
 
             @Override
+            public int getAdPatternType() {
+                return 1;
+            }
+
+            @Override
             public Map<String, Object> getExtraInfo() {
                 return extra;
             }

@@ -6,5 +6,8 @@ import java.util.Map;
 public interface AdData {
     int getECPM();
 
+    /** 2 for a video ad; the placeholder ads are images (1). */
+    int getAdPatternType();
+
     Map<String, Object> getExtraInfo();
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Umeng SDK; not the real SDK, no ad service is reached. See README.
+package com.umeng.union.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class UMNativeLayout extends FrameLayout {
+    public UMNativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
