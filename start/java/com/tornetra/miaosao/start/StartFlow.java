@@ -52,6 +52,7 @@ public class StartFlow {
 
     @Test
     public void launch() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SplashAdActivity splash = Robolectric.buildActivity(SplashAdActivity.class).setup().get();
         step("SplashAdActivity started (launcher)");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -68,18 +69,22 @@ public class StartFlow {
         Robolectric.buildActivity(MainActivity.class, next).setup();
         FlutterEngine engine = FlutterEngineCache.getInstance().get(FlutterEngineWarmup.ENGINE_ID);
         DartMessenger dart = engine.getDartExecutor().getBinaryMessenger();
+        Map<String, Object> replies = new HashMap<>();
         for (String method : new String[] {"getAdChannel", "getAdSlotIds", "getIsBannerEnabled",
                 "generateInviteCode", "getInviteCode", "getDeviceModel"}) {
             dart.callFromDart("com.zennerel/native", method, null, new MethodChannel.Result() {
-                @Override public void success(Object r) { step("native " + method + " -> " + r); }
+                @Override public void success(Object r) { replies.put(method, r); step("native " + method + " -> " + r); }
                 @Override public void error(String c, String m, Object d) { step("native " + method + " -> error " + c + ": " + m); }
                 @Override public void notImplemented() { step("native " + method + " -> not implemented"); }
             });
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Map<String, Object> params = new HashMap<>();
-        params.put("width", 360.0);
+        Map<?, ?> slots = (Map<?, ?>) replies.get("getAdSlotIds");
         for (String type : new String[] {"merge_pangle_feed", "pangle_banner_view"}) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("width", 360.0);
+            params.put("instanceId", type + "-1");
+            params.put("codeId", slots.get(type.equals("merge_pangle_feed") ? "feed" : "banner"));
             Object view = engine.getPlatformViewsController().createView(type, 1, params);
             step("platform view " + type + " -> " + view.getClass().getSimpleName());
         }

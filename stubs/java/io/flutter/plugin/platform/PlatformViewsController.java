@@ -1,8 +1,10 @@
 // Stand-in for Flutter's platform-views controller: keeps factories by view type and creates a
-// view by type, id and creation params as Flutter would. Not the Flutter engine; see README.
+// view by type, id and creation params as Flutter would, in the activity's window. Not the Flutter engine; see README.
 package io.flutter.plugin.platform;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,12 @@ public class PlatformViewsController {
         if (factory == null) {
             throw new IllegalStateException("No factory for view type " + viewType);
         }
-        return factory.create(context, viewId, creationParams);
+        PlatformView view = factory.create(context, viewId, creationParams);
+        // Flutter hosts the view in the activity's window, so posted tasks and layout run.
+        if (context instanceof Activity && view.getView() != null) {
+            ((Activity) context).addContentView(view.getView(), new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        return view;
     }
 }
