@@ -37,7 +37,7 @@ public class StartFlow {
     }
 
     /** Runs the main looper in real time until the activity starts another one, or 20 s pass. */
-    static Intent awaitNextActivity(Activity from) throws InterruptedException {
+    public static Intent awaitNextActivity(Activity from) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(from).getNextStartedActivity();
