@@ -701,7 +701,7 @@ public class SplashAdActivity extends Activity {
         }
     }
 
-    private static void parseAdConfigFromJson(JSONObject root, AdConfig config) {
+    public static void parseAdConfigFromJson(JSONObject root, AdConfig config) {
         // Only the data object supplies fields; without it the config is returned as new
         // AdConfig() left it.
         JSONObject data = root.optJSONObject("data");

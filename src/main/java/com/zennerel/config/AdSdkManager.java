@@ -14,6 +14,7 @@ import com.quatatix.sdk.config.BaiduAdSdkManager;
 import com.selrevan.sdk.config.CsjAdSdkManager;
 import com.umeng.sdk.config.UmAdSdkManager;
 import com.velvolor.sdk.config.GdtAdSdkManager;
+import com.zennerel.activity.SplashAdActivity;
 
 import org.json.JSONObject;
 
@@ -149,10 +150,7 @@ public final class AdSdkManager {
                     return;
                 }
                 AdConfig config = new AdConfig();
-                JSONObject data = root.optJSONObject("data");
-                if (data != null) {
-                    parseData(data, config);
-                }
+                SplashAdActivity.parseAdConfigFromJson(root, config);
                 saveAdConfig(app, config);
             } catch (Exception e) {
                 Log.w(TAG, "refreshFromRemote failed, 保留本地配置", e);
@@ -162,38 +160,6 @@ public final class AdSdkManager {
                 }
             }
         }, "refreshAdConfig").start();
-    }
-
-    /** 与 SplashAdActivity.parseAdConfigFromJson 相同的字段与缺省值。 */
-    private static void parseData(JSONObject data, AdConfig config) {
-        Object adType = data.opt("adType");
-        try {
-            if (adType instanceof Number) {
-                config.setAdType(normalizeAdChannel(((Number) adType).intValue()));
-            } else if (adType instanceof String && !((String) adType).trim().isEmpty()) {
-                config.setAdType(normalizeAdChannel(Integer.parseInt(((String) adType).trim())));
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        config.setAdCode(data.optString("adCode", null));
-        config.setAppName(data.optString("appName", null));
-        config.setUmengAppId(data.optString("umengAppId", null));
-        config.setAdStatus(data.optInt("adStatus", 0));
-        config.setAdBannerStatus(data.optInt("adBannerStatus", 0));
-        config.setAdIntersStatus(data.optInt("adIntersStatus", 0));
-        config.setAdRewardStatus(data.optInt("adRewardStatus", 0));
-        config.setAdSplashStatus(data.optInt("adSplashStatus", 0));
-        config.setAdFreeStatus(data.optInt("adFreeStatus", 0));
-        config.setAdSplashCode(data.optString("adSplashCode", null));
-        config.setAdBannerCode(data.optString("adBannerCode", null));
-        config.setAdMiniBannerCode(data.optString("adMiniBannerCode", null));
-        config.setAdRewardCode(data.optString("adRewardCode", null));
-        config.setAdTaskCode(data.optString("adTaskCode", null));
-        config.setAdPureCode(data.optString("adPureCode", null));
-        config.setAdDownloadCode(data.optString("adDownloadCode", null));
-        config.setAdInterstitialCode(data.optString("adInterstitialCode", null));
-        config.setAdFreeCode(data.optString("adFreeCode", null));
-        applyAppAdModeFromData(data, config);
     }
 
     /** 读取口令与广告模式字段；缺省时数字为 0、文本为 null。 */
