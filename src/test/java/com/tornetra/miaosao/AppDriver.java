@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,8 +50,20 @@ public final class AppDriver {
         return json;
     }
 
+    /**
+     * Robolectric gives each test a fresh install but keeps the app's statics: clears the ones a
+     * new process would not have (the cached engine, the database helper's once-per-process flags).
+     */
+    public static void freshProcess() throws ClassNotFoundException {
+        FlutterEngineCache.getInstance().clear();
+        Class<?> db = Class.forName("com.zennerel.config.AdConfigDbHelper");
+        ReflectionHelpers.setStaticField(db, "schemaReady", false);
+        ReflectionHelpers.setStaticField(db, "legacyMigrated", false);
+    }
+
     /** Launches the splash, clicks agree and returns the intent it starts next (null if none). */
     public static Intent launchAndAgree() throws Exception {
+        freshProcess();
         SplashAdActivity splash = Robolectric.buildActivity(SplashAdActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.privacy_dialog_agree).performClick();
