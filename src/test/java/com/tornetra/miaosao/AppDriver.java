@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.common.internal.FlutterEngineWarmup;
+import com.quatatix.sdk.config.BaiduAdSdkManager;
+import com.selrevan.sdk.config.CsjAdSdkManager;
 import com.tornetra.miaosao.start.StartFlow;
 import com.tornetra.stubs.adconfig.AdConfigServer;
+import com.umeng.sdk.config.UmAdSdkManager;
+import com.velvolor.sdk.config.GdtAdSdkManager;
 import com.zennerel.activity.SplashAdActivity;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -17,8 +21,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,13 +57,21 @@ public final class AppDriver {
 
     /**
      * Robolectric gives each test a fresh install but keeps the app's statics: clears the ones a
-     * new process would not have (the cached engine, the database helper's once-per-process flags).
+     * new process would not have (the cached engine, the once-per-process flags of the database
+     * helper and the SDK managers).
      */
-    public static void freshProcess() throws ClassNotFoundException {
+    public static void freshProcess() throws Exception {
         FlutterEngineCache.getInstance().clear();
-        Class<?> db = Class.forName("com.zennerel.config.AdConfigDbHelper");
-        ReflectionHelpers.setStaticField(db, "schemaReady", false);
-        ReflectionHelpers.setStaticField(db, "legacyMigrated", false);
+        for (Class<?> c : new Class<?>[] {Class.forName("com.zennerel.config.AdConfigDbHelper"),
+                CsjAdSdkManager.class, GdtAdSdkManager.class, BaiduAdSdkManager.class, UmAdSdkManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == boolean.class) {
+                    f.setAccessible(true);
+                    f.setBoolean(null, false);
+                }
+            }
+        }
     }
 
     /** Launches the splash, clicks agree and returns the intent it starts next (null if none). */

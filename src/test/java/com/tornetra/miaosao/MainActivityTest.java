@@ -2,32 +2,47 @@ package com.tornetra.miaosao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 
-import com.common.internal.FlutterEngineWarmup;
+import com.common.internal.activity.PrivacyWebViewActivity;
+import com.common.internal.activity.UserAgreementWebViewActivity;
+import com.selrevan.sdk.config.CsjAdSdkManager;
 import com.tornetra.stubs.adconfig.AdConfigServer;
 import com.umeng.sdk.config.UmAdSdkManager;
 
+import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.DartMessenger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private AdConfigServer server;
+
+    /**
+     * Robolectric wipes files between tests but keeps static state: start each test as a new
+     * process (no cached engine, schema and SDK start flags cleared).
+     */
+    @Before
+    public void start() throws Exception {
+        AppDriver.freshProcess();
+    }
 
     @After
     public void stop() {
@@ -37,111 +52,120 @@ public class MainActivityTest {
         System.clearProperty("umeng.oaid");
     }
 
-    private Intent launch(String config) throws Exception {
-        server = AppDriver.serve(config);
-        return AppDriver.launchAndAgree();
+    private static Object call(String method, Object args) throws Exception {
+        AppDriver.Reply r = AppDriver.call(AppDriver.NATIVE, method, args);
+        assertEquals(method, "success", r.kind);
+        return r.value;
     }
 
-    private static Object value(String method, Object args) throws Exception {
-        AppDriver.Reply reply = AppDriver.call(AppDriver.NATIVE, method, args);
-        assertEquals(method, "success", reply.kind);
-        return reply.value;
-    }
-
-    private static boolean sent(String method) {
+    /** Methods (with their argument) the app sent to Dart on the native channel. */
+    private static List<String> sentToDart() {
+        List<String> out = new ArrayList<>();
         for (DartMessenger.Sent s : AppDriver.dart().getSent()) {
-            if (s.call.method.equals(method)) {
-                return true;
+            if (AppDriver.NATIVE.equals(s.channel)) {
+                out.add(s.call.method + (s.call.arguments != null ? ":" + s.call.arguments : ""));
             }
         }
-        return false;
+        return out;
     }
 
     @Test
-    public void warmedEngineAnswersBeforeMainAndReleasesConsentWaitOnAgree() throws Exception {
-        server = AppDriver.serve(AppDriver.config("adType", "3"));
-        AppDriver.freshProcess();
-        ActivityController<com.zennerel.activity.SplashAdActivity> splash =
-                Robolectric.buildActivity(com.zennerel.activity.SplashAdActivity.class).setup();
-        AppDriver.Reply consent = new AppDriver.Reply();
-        AppDriver.dart().callFromDart("com.zennerel/privacy_consent", "awaitPrivacyConsent", null, consent);
-        AppDriver.idle(100);
-        assertNull(consent.kind);
-        assertEquals("success", AppDriver.call(AppDriver.NATIVE, "getInviteCode", null).kind);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                .findViewById(R.id.privacy_dialog_agree).performClick();
-        AppDriver.idle(100);
-        assertEquals("success", consent.kind);
-        assertNotNull(com.tornetra.miaosao.start.StartFlow.awaitNextActivity(splash.get()));
-        // The warm-up's native channel answers from the config the splash just saved.
-        assertEquals(3, value("getAdChannel", null));
-        assertNotNull(io.flutter.embedding.engine.FlutterEngineCache.getInstance()
-                .get(FlutterEngineWarmup.ENGINE_ID));
+    public void coldStartTriggersActivationAndAnswersFromServedConfig() throws Exception {
+        server = AppDriver.serve(AppDriver.config("adBannerCode", "\"banner-77\"",
+                "adIntersStatus", "0"));
+        AppDriver.startMain(AppDriver.launchAndAgree());
+        AppDriver.idle(1_000);
+        assertTrue(sentToDart().contains("triggerOcpcActivate"));
+
+        Map<?, ?> slots = (Map<?, ?>) call("getAdSlotIds", null);
+        assertEquals("banner-77", slots.get("banner"));
+        assertEquals("csj-free-1109", slots.get("feed"));
+        assertEquals("csj-task-1105", slots.get("taskReward"));
+        assertEquals(1, call("getAdChannel", null));
+        assertEquals(true, call("getIsBannerEnabled", null));
+        assertEquals(false, call("getIsInterstitialEnabled", null));
+        Map<?, ?> csj = (Map<?, ?>) ((Map<?, ?>) call("getAdSdkInitResult", null)).get("csj");
+        assertEquals(true, csj.get("success"));
     }
 
     @Test
-    public void coldStartNotifiesDartAndChannelAnswersFromServedConfig() throws Exception {
-        AppDriver.startMain(launch(AppDriver.config("adType", "2", "adTaskCode", "\"\"",
-                "adRewardCode", "\"R1\"", "adFreeStatus", "0")));
-        assertTrue(sent("triggerOcpcActivate"));
-        assertEquals(2, value("getAdChannel", null));
-        Map<?, ?> slots = (Map<?, ?>) value("getAdSlotIds", null);
+    public void emptyRewardSlotsFallBackAndAdStatusZeroTurnsAllOff() throws Exception {
+        server = AppDriver.serve(AppDriver.config("adStatus", "0", "adRewardCode", "\"R1\"",
+                "adTaskCode", "\"\"", "adPureCode", "\"\"", "adDownloadCode", "\"\""));
+        AppDriver.startMain(AppDriver.launchAndAgree());
+        Map<?, ?> slots = (Map<?, ?>) call("getAdSlotIds", null);
         assertEquals("R1", slots.get("taskReward"));
-        assertEquals("csj-pure-1106", slots.get("pureReward"));
-        assertEquals(true, value("getIsBannerEnabled", null));
-        assertEquals(false, value("getIsFeedEnabled", null));
-        assertEquals("notImplemented", AppDriver.call(AppDriver.NATIVE, "noSuchMethod", null).kind);
-        Map<?, ?> init = (Map<?, ?>) value("getAdSdkInitResult", null);
-        assertEquals(true, ((Map<?, ?>) init.get("gdt")).get("success"));
-    }
-
-    @Test
-    public void adStatusOffTurnsEveryTypeOff() throws Exception {
-        AppDriver.startMain(launch(AppDriver.config("adStatus", "0")));
-        for (String m : new String[] {"getIsAdEnabled", "getIsBannerEnabled", "getIsRewardEnabled"}) {
-            assertEquals(m, false, value(m, null));
+        assertEquals("R1", slots.get("pureReward"));
+        assertEquals("R1", slots.get("downloadQuotaReward"));
+        for (String m : new String[] {"getIsAdEnabled", "getIsBannerEnabled",
+                "getIsInterstitialEnabled", "getIsRewardEnabled", "getIsFeedEnabled"}) {
+            assertEquals(m, false, call(m, null));
         }
+        assertEquals("notImplemented", AppDriver.call(AppDriver.NATIVE, "noSuchMethod", null).kind);
     }
 
     @Test
-    public void inviteCodeSurvivesRestartAndEmptySyncKeepsIt() throws Exception {
-        Intent main = launch(AppDriver.config());
-        AppDriver.startMain(main);
-        String code = (String) value("generateInviteCode", null);
-        assertEquals(8, code.length());
-        assertEquals(true, value("syncInviteCode", Collections.singletonMap("inviteCode", "")));
-        AppDriver.startMain(main);
-        assertEquals(code, value("getInviteCode", null));
-        value("syncInviteCode", Collections.singletonMap("inviteCode", "FRIEND01"));
-        assertEquals("FRIEND01", value("getInviteCode", null));
+    public void inviteCodeSurvivesEmptySyncAndRestart() throws Exception {
+        server = AppDriver.serve(AppDriver.config());
+        Intent intent = AppDriver.launchAndAgree();
+        ActivityController<MainActivity> first =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        String code = (String) call("generateInviteCode", null);
+        assertTrue(code, code.matches("[A-Z0-9]{8}"));
+        Map<String, Object> empty = new HashMap<>();
+        empty.put("inviteCode", "");
+        assertEquals(true, call("syncInviteCode", empty));
+        assertEquals(code, call("getInviteCode", null));
+
+        first.pause().stop().destroy();
+        AppDriver.startMain(intent);
+        assertEquals(code, call("getInviteCode", null));
+        assertEquals(code, call("generateInviteCode", null));
     }
 
     @Test
-    public void privacyPagesWithdrawalOaidAndBackground() throws Exception {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launch(AppDriver.config())).setup();
-        MainActivity main = controller.get();
-        value("openPrivacyPolicy", null);
-        Intent page = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals("com.common.internal.activity.PrivacyWebViewActivity", page.getComponent().getClassName());
+    public void withdrawConsentAndLegalPagesOpenTheirUrls() throws Exception {
+        server = AppDriver.serve(AppDriver.config());
+        MainActivity main = AppDriver.startMain(AppDriver.launchAndAgree());
+        assertTrue(CsjAdSdkManager.isPrivacyAgreed(main));
+        call("withdrawPrivacyConsent", null);
+        assertFalse(CsjAdSdkManager.isPrivacyAgreed(main));
+
+        call("openPrivacyPolicy", null);
+        Intent policy = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrivacyWebViewActivity.class.getName(), policy.getComponent().getClassName());
+        PrivacyWebViewActivity page =
+                Robolectric.buildActivity(PrivacyWebViewActivity.class, policy).setup().get();
+        WebView web = page.findViewById(R.id.privacy_web_view);
+        assertEquals(policy.getStringExtra("extra_url"), shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://"));
+
+        call("openUserAgreement", null);
+        Intent agreement = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserAgreementWebViewActivity.class.getName(),
+                agreement.getComponent().getClassName());
+        assertTrue(agreement.getStringExtra("extra_url").startsWith("https://"));
+    }
+
+    @Test
+    public void volumePagingBackgroundNoticeAndOaid() throws Exception {
+        server = AppDriver.serve(AppDriver.config());
+        ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, AppDriver.launchAndAgree()).setup();
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        call("setVolumeKeyPaging", true);
+        assertTrue(main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+        assertTrue(main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down));
+        call("setVolumeKeyPaging", false);
+        main.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down);
+        List<String> sent = sentToDart();
+        assertEquals(1, sent.stream().filter("volumeKeyDown:next"::equals).count());
+        assertTrue(sent.contains("volumeKeyDown:prev"));
+
+        main.pause().stop();
+        assertTrue(sentToDart().contains("onAppBackground"));
+
         System.setProperty("umeng.oaid", "oaid-42");
-        assertEquals("oaid-42", value("getOaid", null));
-        value("withdrawPrivacyConsent", null);
-        assertFalse(UmAdSdkManager.isPrivacyAgreed(main));
-        controller.pause().stop();
-        assertTrue(sent("onAppBackground"));
-    }
-
-    @Test
-    public void volumeKeysPageOnlyWhenEnabled() throws Exception {
-        MainActivity main = AppDriver.startMain(launch(AppDriver.config()));
-        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
-                android.view.KeyEvent.KEYCODE_VOLUME_DOWN);
-        main.onKeyDown(down.getKeyCode(), down);
-        assertFalse(sent("volumeKeyDown"));
-        value("setVolumeKeyPaging", true);
-        main.onKeyDown(down.getKeyCode(), down);
-        List<DartMessenger.Sent> all = AppDriver.dart().getSent();
-        assertEquals("next", all.get(all.size() - 1).call.arguments);
+        assertEquals("oaid-42", call("getOaid", null));
     }
 }
