@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,9 +37,7 @@ public class AdConfigRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        // A test is a fresh install, so start from a fresh process for the helper's once-per-process flags.
-        ReflectionHelpers.setStaticField(AdConfigDbHelper.class, "schemaReady", false);
-        ReflectionHelpers.setStaticField(AdConfigDbHelper.class, "legacyMigrated", false);
+        AppDriver.freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
