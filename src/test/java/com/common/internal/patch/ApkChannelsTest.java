@@ -1,5 +1,6 @@
 package com.common.internal.patch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,17 +57,40 @@ public class ApkChannelsTest {
     }
 
     @Test
-    public void applyPatchReportsFailureWithoutPatchLibraryAndRejectsMissingArgs() throws Exception {
+    public void applyPatchBuildsNewApkFromOldOneAndRejectsBadPatchOrMissingInputs() throws Exception {
+        byte[] old = Files.readAllBytes(Path.of(main.getPackageCodePath()));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream records = new DataOutputStream(bytes);
+        records.writeByte('C');
+        records.writeLong(4);
+        records.writeInt(16);
+        records.writeByte('A');
+        records.writeInt(3);
+        records.write(new byte[] {7, 8, 9});
         File patch = new File(main.getCacheDir(), "app.patch");
-        Files.write(patch.toPath(), new byte[] {1, 2, 3});
+        Files.write(patch.toPath(), bytes.toByteArray());
         File out = new File(main.getCacheDir(), "out/new.apk");
         AppDriver.Reply reply = AppDriver.call(PATCH, "applyPatch",
                 args("patchPath", patch.getPath(), "outputPath", out.getPath()));
         assertEquals("success", reply.kind);
-        assertEquals(false, reply.value);
-        // The inputs passed its checks: it made the output folder, then found no HPatch class.
-        assertTrue(out.getParentFile().isDirectory());
-        assertFalse(out.exists());
+        assertEquals(true, reply.value);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(old, 4, 16);
+        expected.write(new byte[] {7, 8, 9});
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(out.toPath()));
+
+        // Malformed: a copy past the old file's end, a record cut short, an unknown record.
+        for (byte[] bad : new byte[][] {
+                ByteBuffer.allocate(13).put((byte) 'C').putLong(old.length - 2).putInt(4).array(),
+                Arrays.copyOf(bytes.toByteArray(), bytes.size() - 1),
+                {'X'}}) {
+            Files.write(patch.toPath(), bad);
+            File badOut = new File(main.getCacheDir(), "bad/new.apk");
+            reply = AppDriver.call(PATCH, "applyPatch",
+                    args("patchPath", patch.getPath(), "outputPath", badOut.getPath()));
+            assertEquals(false, reply.value);
+            assertFalse(badOut.exists());
+        }
 
         File out2 = new File(main.getCacheDir(), "out2/new.apk");
         reply = AppDriver.call(PATCH, "applyPatch",
