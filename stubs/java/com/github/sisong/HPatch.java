@@ -10,8 +10,8 @@ package com.github.sisong;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,25 +39,13 @@ public final class HPatch {
                         throw new IOException("copy past the old file's end");
                     }
                     old.seek(offset);
-                    for (int left = length; left > 0; ) {
-                        int n = Math.min(left, buf.length);
-                        old.readFully(buf, 0, n);
-                        os.write(buf, 0, n);
-                        left -= n;
-                    }
+                    copy(old, length, os, buf);
                 } else if (tag == 'A') {
                     int length = diff.readInt();
                     if (length < 0) {
                         throw new IOException("negative length");
                     }
-                    for (int left = length; left > 0; ) {
-                        int n = diff.read(buf, 0, Math.min(left, buf.length));
-                        if (n < 0) {
-                            throw new EOFException("patch cut short");
-                        }
-                        os.write(buf, 0, n);
-                        left -= n;
-                    }
+                    copy(diff, length, os, buf);
                 } else {
                     throw new IOException("unknown record " + tag);
                 }
@@ -67,5 +55,15 @@ public final class HPatch {
             return 1;
         }
         return 0;
+    }
+
+    /** Copies length bytes of in to os; EOFException when in ends first. */
+    private static void copy(DataInput in, int length, OutputStream os, byte[] buf) throws IOException {
+        for (int left = length; left > 0; ) {
+            int n = Math.min(left, buf.length);
+            in.readFully(buf, 0, n);
+            os.write(buf, 0, n);
+            left -= n;
+        }
     }
 }
