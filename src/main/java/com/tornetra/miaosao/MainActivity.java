@@ -370,11 +370,11 @@ public class MainActivity extends FlutterActivity {
                                 // 网络请求必须在子线程执行
                                 MethodChannel.Result r = result;
                                 // Each call starts a new named thread, so repeated calls each
-                                // create their own thread.
-                                new Thread(() ->
-                                        r.success(AdConfigRemoteParams.resolveIpv6()),
-                                        "getIpv6"
-                                ).start();
+                                // create their own thread; the answer goes back on the UI thread.
+                                new Thread(() -> {
+                                    String ipv6 = AdConfigRemoteParams.resolveIpv6();
+                                    runOnUiThread(() -> r.success(ipv6));
+                                }, "getIpv6").start();
                             } else {
                                 // Unknown method names reach Dart as a missing-implementation
                                 // error rather than a null result.

@@ -175,6 +175,8 @@ public class SplashAdActivity extends Activity {
     private boolean baiduCanJump;
     /** 广告配置就绪后置 true，onResume/onPause 仅在此后生效 */
     private boolean remoteConfigApplied;
+    /** True between onResume and onPause. */
+    private boolean resumed;
     /**
      * References to the 5000 ms request-timeout runnables, kept so a load callback can remove just
      * its own timeout. Each one is nulled after removal so later checks see that no timeout is
@@ -607,8 +609,11 @@ public class SplashAdActivity extends Activity {
             // From here on, onPause and onResume update the can-jump flags.
             remoteConfigApplied = true;
             // onResume has already run while remoteConfigApplied was false and did nothing, so
-            // this call arms the current channel's can-jump flag for the first time.
-            touchChannelJumpResumeState();
+            // this call arms the current channel's can-jump flag for the first time. While paused
+            // the flag is left for the next onResume to arm.
+            if (resumed) {
+                touchChannelJumpResumeState();
+            }
             continueAfterPrivacyGranted();
             return;
         }
@@ -857,6 +862,7 @@ public class SplashAdActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         // Re-arms or completes a deferred jump for the current channel; this has no effect until
         // the configuration is applied.
         touchChannelJumpResumeState();
@@ -865,7 +871,8 @@ public class SplashAdActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Before the configuration is applied, onPause changes nothing, so leaving for the privacy
+        resumed = false;
+        // Before the configuration is applied, onPause clears no flag, so leaving for the privacy
         // web page or pausing during the config wait leaves the can-jump flags untouched.
         if (!remoteConfigApplied) {
             return;

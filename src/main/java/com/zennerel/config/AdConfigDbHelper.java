@@ -262,9 +262,14 @@ final class AdConfigDbHelper {
         } catch (Exception ignored) {
         }
         if (!schemaReady) {
-            // The flag is set only after ensureSchema returns. If it throws, the next open in this
-            // process tries the schema work again.
-            ensureSchema(db);
+            // The flag is set only after ensureSchema returns. If it throws, the handle is closed
+            // and the next open in this process tries the schema work again.
+            try {
+                ensureSchema(db);
+            } catch (RuntimeException e) {
+                db.close();
+                throw e;
+            }
             schemaReady = true;
         }
         // Runs after the schema step so the target table and its remote_cached column exist before

@@ -214,7 +214,7 @@ object WifiConnector {
         var finished = false
         val lock = Any()
         var callbackRef: ConnectivityManager.NetworkCallback? = null
-        // 只回调一次，并注销网络回调
+        // 只回调一次；失败时注销网络回调，连上时保留请求以维持连接
         fun finishOnce(ok: Boolean, msg: String) {
             // Only the first caller gets past this check; later onAvailable or onUnavailable calls
             // return here without unregistering or delivering again.
@@ -222,9 +222,10 @@ object WifiConnector {
                 if (finished) return
                 finished = true
             }
-            // Unregistering releases the network request. An error from it is ignored, so the
-            // result is still delivered.
-            callbackRef?.let {
+            // Unregistering releases the network request, which would drop a connected network,
+            // so it is done only on failure. An error from it is ignored, so the result is still
+            // delivered.
+            if (!ok) callbackRef?.let {
                 try {
                     cm.unregisterNetworkCallback(it)
                 } catch (_: Throwable) {

@@ -99,6 +99,25 @@ public class AdCallbacksTest {
     }
 
     @Test
+    public void interstitialsAndRewardsArrivingAfterTheActivityFinishedEndTheirJobs() throws Exception {
+        MainActivity main = launch("adType", "1");
+        main.finish();
+        createView("merge_pangle_interstitial", "csj-inter-9");
+        AppDriver.idle(3_000);
+        assertEquals(List.of("finished csj-inter-9 aborted"), sent(INTERSTITIAL));
+
+        server.stop();
+        main = launch("adType", "3");
+        createView("merge_pangle_interstitial", "bd-inter-9");
+        createView("merge_pangle_reward", "bd-reward-9");
+        AppDriver.idle(100);
+        main.finish();
+        AppDriver.idle(3_000);
+        assertEquals(List.of("finished bd-inter-9 activity_dead"), sent(INTERSTITIAL));
+        assertEquals(List.of("finished bd-reward-9 activity_dead"), sent(REWARD));
+    }
+
+    @Test
     public void adStatsReachDartOnlyAfterDartReady() throws Exception {
         launch("adType", "3");
         createView("merge_pangle_feed", "bd-free-77");

@@ -101,8 +101,9 @@ public final class AppDriver {
     public static final class Reply implements MethodChannel.Result {
         public String kind;
         public Object value;
+        public Thread thread;
 
-        @Override public void success(Object r) { kind = "success"; value = r; }
+        @Override public void success(Object r) { kind = "success"; value = r; thread = Thread.currentThread(); }
         @Override public void error(String c, String m, Object d) { kind = "error"; value = c; }
         @Override public void notImplemented() { kind = "notImplemented"; }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -148,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void volumePagingBackgroundNoticeAndOaid() throws Exception {
+    public void volumePagingBackgroundNoticeOaidAndIpv6() throws Exception {
         server = AppDriver.serve(AppDriver.config());
         ActivityController<MainActivity> main =
                 Robolectric.buildActivity(MainActivity.class, AppDriver.launchAndAgree()).setup();
@@ -167,5 +168,9 @@ public class MainActivityTest {
 
         System.setProperty("umeng.oaid", "oaid-42");
         assertEquals("oaid-42", call("getOaid", null));
+
+        AppDriver.Reply ipv6 = AppDriver.call(AppDriver.NATIVE, "getIpv6", null);
+        assertTrue(ipv6.value instanceof String);
+        assertEquals(Looper.getMainLooper().getThread(), ipv6.thread);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.List;
@@ -111,6 +112,21 @@ public class PlatformViewsTest {
 
         PlatformView banner = create("pangle_banner_view", params("codeId", "csj-banner-1102"));
         assertEquals("View;", contents(banner.getView()));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void csjBannerLaysItsAdOutAtTheRenderedDpSize() throws Exception {
+        server = AppDriver.serve(AppDriver.config("adType", "1"));
+        AppDriver.startMain(AppDriver.launchAndAgree());
+        PlatformView banner = FlutterEngineCache.getInstance().get(FlutterEngineWarmup.ENGINE_ID)
+                .getPlatformViewsController().createView("pangle_banner_view", 1, params("codeId", "csj-banner-1102"));
+        banner.getView().getLayoutParams().height = 300;
+        banner.getView().requestLayout();
+        AppDriver.idle(3_000);
+        ViewGroup.LayoutParams ad = ((ViewGroup) banner.getView()).getChildAt(0).getLayoutParams();
+        // The stand-in renders 320x50dp; at density 2 that is 640x100 px, which fits the container.
+        assertEquals(List.of(640, 100), List.of(ad.width, ad.height));
     }
 
     @Test

@@ -79,7 +79,8 @@ public class WifiConnectorTest {
         onlyCallback().onAvailable(ShadowNetwork.newInstance(5));
         AppDriver.idle(100);
         assertEquals(Map.of("success", true, "message", "已连接 Home，并已保存到系统"), reply.value);
-        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        // The request stays, so the connected network is kept.
+        onlyCallback();
     }
 
     @Test

@@ -34,8 +34,8 @@ public class TTNativeExpressAd extends StubAd {
             if (listener == null) {
                 return;
             }
-            float density = context.getResources().getDisplayMetrics().density;
-            listener.onRenderSuccess(placeholder(), 320 * density, 50 * density);
+            // The rendered size is given in dp, as the SDK does.
+            listener.onRenderSuccess(placeholder(), 320, 50);
             listener.onAdShow(placeholder(), 1);
         });
     }

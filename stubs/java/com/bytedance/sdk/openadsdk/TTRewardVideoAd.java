@@ -1,6 +1,6 @@
 // Stand-in for the CSJ (Pangle) ad SDK; not the real SDK, no ad service is reached. See README.
-// show plays for a moment, then reports completion, the reward (with the slot's user id and
-// reward name in its extra info) and the close.
+// show plays for a moment, then reports completion, the reward verification, the reward (with the
+// slot's user id and reward name in its extra info) and the close.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -51,6 +51,7 @@ public class TTRewardVideoAd extends StubAd {
             Bundle extra = new Bundle();
             extra.putString("user_id", slot.getUserID());
             extra.putString("reward_name", slot.getRewardName());
+            listener.onRewardVerify(true, 1, slot.getRewardName(), 0, "");
             listener.onRewardArrived(true, 0, extra);
             listener.onAdClose();
         }, SHOW_MS);

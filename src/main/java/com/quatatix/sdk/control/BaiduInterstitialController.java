@@ -230,7 +230,11 @@ public final class BaiduInterstitialController {
 
             @Override
             public void onAdCacheSuccess() {
-                if (showAttempted || activity.isFinishing() || activity.isDestroyed()) {
+                if (showAttempted) {
+                    return;
+                }
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    finishOne("activity_dead");
                     return;
                 }
                 showAttempted = true;

@@ -239,9 +239,13 @@ public final class BaiduRewardVideoController {
 
             @Override
             public void onVideoDownloadSuccess() {
-                // The show attempt is skipped if an earlier success already showed the ad, if the
-                // flow has ended (null holder), or if the activity is gone.
-                if (shown || holder[0] == null || activity.isFinishing() || activity.isDestroyed()) {
+                // The show attempt is skipped if an earlier success already showed the ad or if the
+                // flow has ended (null holder). If the activity is gone, the job ends instead.
+                if (shown || holder[0] == null) {
+                    return;
+                }
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    finishFlow("activity_dead");
                     return;
                 }
                 // If the download succeeded but the ad is not ready, the job ends with "not_ready"

@@ -159,8 +159,15 @@ public final class BaiduExpressFeedPlatformView implements PlatformView {
             @Override
             public void onNativeLoad(final List<ExpressResponse> ads) {
                 activity.runOnUiThread(() -> {
-                    // Disposal during loading also lands here, reporting gone instead of binding.
+                    // Disposal during loading also lands here, destroying the responses and
+                    // reporting gone instead of binding.
                     if (disposed || ads == null || ads.isEmpty()) {
+                        for (int i = 0; ads != null && i < ads.size(); i++) {
+                            try {
+                                ads.get(i).destroy();
+                            } catch (Throwable ignored) {
+                            }
+                        }
                         loadingView.setVisibility(View.GONE);
                         FeedHeightReporter.reportGone(instanceId);
                         return;

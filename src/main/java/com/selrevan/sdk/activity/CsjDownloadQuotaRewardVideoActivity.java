@@ -324,7 +324,9 @@ public class CsjDownloadQuotaRewardVideoActivity extends Activity {
 
         @Override
         public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
-            AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId, "reward_verify_error", null);
+            if (!rewardVerify) {
+                AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId, "reward_verify_error", null);
+            }
         }
 
         @Override

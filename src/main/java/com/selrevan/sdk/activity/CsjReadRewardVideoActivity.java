@@ -315,10 +315,12 @@ public class CsjReadRewardVideoActivity extends Activity {
 
         @Override
         public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
-            // Sends rewardFinished with reason reward_verify_error; none of the callback's
-            // arguments are forwarded.
-            AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId,
-                    "reward_verify_error", null);
+            // A failed verification sends rewardFinished with reason reward_verify_error; none of
+            // the callback's other arguments are forwarded.
+            if (!rewardVerify) {
+                AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId,
+                        "reward_verify_error", null);
+            }
         }
 
         @Override

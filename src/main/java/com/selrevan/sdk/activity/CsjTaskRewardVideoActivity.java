@@ -314,9 +314,12 @@ public class CsjTaskRewardVideoActivity extends Activity {
 
         @Override
         public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
-            // Reports reward_verify_error without passing on any of the callback's values.
-            AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId,
-                    "reward_verify_error", null);
+            // A failed verification reports reward_verify_error without passing on any of the
+            // callback's other values.
+            if (!rewardVerify) {
+                AdFlutterChannelInvoker.rewardFinished(FlutterGlobalMessenger.get(), mSlotId,
+                        "reward_verify_error", null);
+            }
         }
 
         @Override

@@ -220,9 +220,11 @@ public final class CsjInterstitialPlatformView implements PlatformView {
             return;
         }
         if (ad == null) {
+            finishAfterFailure("load_failed", "");
             return;
         }
         if (!isActivitySafe(activity)) {
+            finishAfterFailure("aborted", "");
             return;
         }
         ad.setFullScreenVideoAdInteractionListener(

@@ -36,6 +36,8 @@ public class CsjPangleBannerPlatformView implements PlatformView {
      * Last ad passed to showBannerView; dispose destroys it and sets it to null.
      */
     private TTNativeExpressAd currentAd;
+    /** Set by dispose; an ad delivered afterwards is destroyed instead of shown. */
+    private boolean disposed;
 
     private final String codeId;
     private final float expressWidthDp;
@@ -74,6 +76,7 @@ public class CsjPangleBannerPlatformView implements PlatformView {
 
     @Override
     public void dispose() {
+        disposed = true;
         if (currentAd != null) {
             currentAd.destroy();
             currentAd = null;
@@ -152,6 +155,10 @@ public class CsjPangleBannerPlatformView implements PlatformView {
     }
 
     private void showBannerView(TTNativeExpressAd ad) {
+        if (disposed) {
+            ad.destroy();
+            return;
+        }
         currentAd = ad;
         ad.setExpressInteractionListener(
                 new TTNativeExpressAd.ExpressAdInteractionListener() {
@@ -192,10 +199,12 @@ public class CsjPangleBannerPlatformView implements PlatformView {
                                     // 使用 FrameLayout.LayoutParams 以使用 android:layout_gravity (使子视图在容器中居中)
                                     int bannerWPx = container.getWidth();
                                     int containerH = container.getHeight();
-                                    // Rendered sizes are rounded up and compared directly with the
-                                    // container's pixel size; for example 320.4 becomes 321.
-                                    int renderW = width > 0 ? (int) Math.ceil(width) : 0;
-                                    int renderH = height > 0 ? (int) Math.ceil(height) : 0;
+                                    // Rendered sizes come in dp; they are converted to pixels and
+                                    // rounded up before the comparison with the container's pixel
+                                    // size; for example 320.4dp at density 1 becomes 321.
+                                    float density = context.getResources().getDisplayMetrics().density;
+                                    int renderW = width > 0 ? (int) Math.ceil(width * density) : 0;
+                                    int renderH = height > 0 ? (int) Math.ceil(height * density) : 0;
                                     FrameLayout.LayoutParams layoutParams;
                                     // 渲染尺寸超出容器时按比例缩小（contain）并居中
                                     if (bannerWPx > 0

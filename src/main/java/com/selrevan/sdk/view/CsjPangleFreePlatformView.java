@@ -393,8 +393,8 @@ public class CsjPangleFreePlatformView implements PlatformView {
         executor.execute(() -> {
             try {
                 // Either bitmap may be null; attachSelfRenderView handles a missing cover or icon.
-                Bitmap cover = loadMainImageBitmap(feedAd);
-                Bitmap iconBitmap = loadIconBitmap(feedAd);
+                Bitmap cover = loadMainImageBitmap(ad);
+                Bitmap iconBitmap = loadIconBitmap(ad);
                 activity.runOnUiThread(() -> {
                     if (disposed) return;
                     attachSelfRenderView(feedAd, cover, iconBitmap);
@@ -402,6 +402,7 @@ public class CsjPangleFreePlatformView implements PlatformView {
             } catch (Throwable t) {
                 Log.w(TAG, "信息流素材加载失败", t);
                 activity.runOnUiThread(() -> {
+                    if (disposed) return;
                     loadingView.setVisibility(View.GONE);
                     FeedHeightReporter.reportGone(instanceId);
                 });

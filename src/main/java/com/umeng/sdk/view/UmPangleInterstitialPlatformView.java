@@ -233,10 +233,20 @@ public class UmPangleInterstitialPlatformView implements PlatformView {
         //插屏广告关闭回调
         adDisplay.setAdCloseListener(type -> {
             log("插屏关闭 type=" + type);
+            boolean owned;
             synchronized (LOAD_QUEUE_LOCK) {
                 //确认关闭的是本次插屏
-                if (loadedDisplay == adDisplay) {
+                owned = loadedDisplay == adDisplay;
+                if (owned) {
                     loadedDisplay = null;
+                }
+            }
+            // 关闭后释放广告；dispose 已取走的由 dispose 释放
+            if (owned) {
+                try {
+                    adDisplay.destroy();
+                } catch (Throwable t) {
+                    Log.w(TAG, "destroy display on close", t);
                 }
             }
             finishAfterClose();

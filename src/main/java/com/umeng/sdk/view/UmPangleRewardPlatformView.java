@@ -229,14 +229,25 @@ public class UmPangleRewardPlatformView implements PlatformView {
                 log("激励 onError code=" + errorCode + " msg=" + errorMsg);
             }
 
-            // Dismissal is the end signal for a reward ad: loadedReward is cleared only if it
-            // still holds this ad, then the slot is freed and closed is reported.
+            // Dismissal is the end signal for a reward ad: loadedReward is cleared and the ad
+            // destroyed only if it still holds this ad, then the slot is freed and closed is
+            // reported.
             @Override
             public void onDismissed() {
                 log("激励 onDismissed");
+                boolean owned;
                 synchronized (LOAD_QUEUE_LOCK) {
-                    if (loadedReward == adDisplay) {
+                    owned = loadedReward == adDisplay;
+                    if (owned) {
                         loadedReward = null;
+                    }
+                }
+                // The ad is released here unless dispose already took it and released it.
+                if (owned) {
+                    try {
+                        adDisplay.destroy();
+                    } catch (Throwable t) {
+                        Log.w(TAG, "destroy reward on dismiss", t);
                     }
                 }
                 finishAfterClose();

@@ -388,12 +388,13 @@ public class GdtRewardVideoPlatformView implements PlatformView {
     }
 
     /**
-     * One reward per instance. The SDK map is copied and rewardType is added, replacing any key of
-     * that name from the SDK. The verification flag is always sent as true.
+     * One reward per instance, and none after dispose. The SDK map is copied and rewardType is
+     * added, replacing any key of that name from the SDK. The verification flag is always sent as
+     * true.
      */
     private void notifyFlutterReward(Map<String, Object> map) {
         synchronized (this) {
-            if (rewardNotifiedToFlutter) {
+            if (rewardNotifiedToFlutter || disposed) {
                 return;
             }
             rewardNotifiedToFlutter = true;

@@ -173,8 +173,8 @@ public final class GdtUnifiedInterstitialPlatformView implements PlatformView, U
 
     /**
      * Both onADReceive and onRenderSuccess call this, so it relies on no order between them. It
-     * shows only once the ad has loaded, has not failed to render, is not already shown and still
-     * reports itself valid.
+     * shows only once the ad has loaded, has not failed to render and is not already shown; an ad
+     * that no longer reports itself valid ends the load with "ad_invalid".
      */
     private void tryShow() {
         if (disposed || interstitialAd == null) {
@@ -184,6 +184,8 @@ public final class GdtUnifiedInterstitialPlatformView implements PlatformView, U
             return;
         }
         if (!interstitialAd.isValid()) {
+            destroyInterstitial();
+            finishAfterFailure("ad_invalid", "");
             return;
         }
         try {

@@ -19,7 +19,7 @@ public class ExpressInterstitialAd {
     }
 
     public void load() {
-        StubSupport.MAIN.post(() -> {
+        StubSupport.MAIN.postDelayed(() -> {
             if (listener == null) {
                 return;
             }
@@ -31,7 +31,7 @@ public class ExpressInterstitialAd {
             requestId = StubSupport.requestId(placeId);
             listener.onADLoaded();
             listener.onAdCacheSuccess();
-        });
+        }, StubSupport.LOAD_MS);
     }
 
     /** Shows the ad once; it closes by itself after a moment. */

@@ -53,7 +53,7 @@ public class RewardVideoAd {
     }
 
     public void load() {
-        StubSupport.MAIN.post(() -> {
+        StubSupport.MAIN.postDelayed(() -> {
             String error = StubSupport.loadError(placeId);
             if (error != null) {
                 listener.onAdFailed(error);
@@ -62,7 +62,7 @@ public class RewardVideoAd {
             requestId = StubSupport.requestId(placeId);
             listener.onAdLoaded();
             listener.onVideoDownloadSuccess();
-        });
+        }, StubSupport.LOAD_MS);
     }
 
     public boolean isReady() {

@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class StubSupport {
     static final long SHOW_MS = 1000L;
+    /** How long a full-screen ad's load takes before its result arrives. */
+    static final long LOAD_MS = 200L;
     static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final AtomicInteger SEQ = new AtomicInteger();
     static volatile boolean initialized;
