@@ -170,24 +170,24 @@ public class MainActivity extends FlutterActivity {
                                 // specialised reward slots fall back to the plain reward code when
                                 // their own code is null or empty. Example: task code "" and
                                 // reward code "R1" give taskReward "R1"; both null give "".
-                                HashMap<String, Object> m = new HashMap<>();
-                                AdConfig c = AdSdkManager.getAdConfig(this);
-                                m.put("banner", nvl(c.getAdBannerCode()));
-                                m.put("bannerMini", nvl(c.getAdMiniBannerCode()));
-                                m.put("interstitial", nvl(c.getAdInterstitialCode()));
-                                // The "feed" entry is filled from getAdFreeCode as named.
-                                m.put("feed", nvl(c.getAdFreeCode()));
-                                m.put("reward", nvl(c.getAdRewardCode()));
-                                String _taskCode = c.getAdTaskCode();
-                                m.put("taskReward",
-                                        TextUtils.isEmpty(_taskCode) ? nvl(c.getAdRewardCode()) : _taskCode);
-                                String _pureCode = c.getAdPureCode();
-                                m.put("pureReward",
-                                        TextUtils.isEmpty(_pureCode) ? nvl(c.getAdRewardCode()) : _pureCode);
-                                String _downloadCode = c.getAdDownloadCode();
-                                m.put("downloadQuotaReward",
-                                        TextUtils.isEmpty(_downloadCode) ? nvl(c.getAdRewardCode()) : _downloadCode);
-                                result.success(m);
+                                HashMap<String, Object> slotIds = new HashMap<>();
+                                AdConfig config = AdSdkManager.getAdConfig(this);
+                                slotIds.put("banner", nvl(config.getAdBannerCode()));
+                                slotIds.put("bannerMini", nvl(config.getAdMiniBannerCode()));
+                                slotIds.put("interstitial", nvl(config.getAdInterstitialCode()));
+                                // The "feed" entry is filled from the adFreeCode setting.
+                                slotIds.put("feed", nvl(config.getAdFreeCode()));
+                                slotIds.put("reward", nvl(config.getAdRewardCode()));
+                                String _taskCode = config.getAdTaskCode();
+                                slotIds.put("taskReward",
+                                        TextUtils.isEmpty(_taskCode) ? nvl(config.getAdRewardCode()) : _taskCode);
+                                String _pureCode = config.getAdPureCode();
+                                slotIds.put("pureReward",
+                                        TextUtils.isEmpty(_pureCode) ? nvl(config.getAdRewardCode()) : _pureCode);
+                                String _downloadCode = config.getAdDownloadCode();
+                                slotIds.put("downloadQuotaReward",
+                                        TextUtils.isEmpty(_downloadCode) ? nvl(config.getAdRewardCode()) : _downloadCode);
+                                result.success(slotIds);
                             } else if ("getAdChannel".equals(call.method)) {
                                 result.success(AdSdkManager.getAdChannel(this));
                             } else if ("getIsAdEnabled".equals(call.method)) {
@@ -231,8 +231,8 @@ public class MainActivity extends FlutterActivity {
                                 @SuppressWarnings("unchecked")
                                 Map<String, Object> args = call.arguments instanceof Map
                                         ? (Map<String, Object>) call.arguments : new HashMap<>();
-                                Object v = args.get("inviteCode");
-                                String inviteCode = v instanceof String ? (String) v : "";
+                                Object inviteCodeRaw = args.get("inviteCode");
+                                String inviteCode = inviteCodeRaw instanceof String ? (String) inviteCodeRaw : "";
                                 Log.i(TAG, "syncInviteCode: inviteCode=" + inviteCode);
                                 if (!inviteCode.isEmpty()) {
                                     InviteCodeHelper.saveInviteCode(this, inviteCode);
@@ -340,10 +340,10 @@ public class MainActivity extends FlutterActivity {
                                 boolean hidden = Boolean.TRUE.equals(hiddenRaw);
                                 WifiConnector.connect(MainActivity.this, ssid, password, security, hidden,
                                         (success, message) -> runOnUiThread(() -> {
-                                            HashMap<String, Object> r = new HashMap<>();
-                                            r.put("success", success);
-                                            r.put("message", message);
-                                            result.success(r);
+                                            HashMap<String, Object> reply = new HashMap<>();
+                                            reply.put("success", success);
+                                            reply.put("message", message);
+                                            result.success(reply);
                                         }));
                             } else if ("openWifiSettings".equals(call.method)) {
                                 WifiConnector.openWifiSettings(MainActivity.this);
@@ -368,12 +368,11 @@ public class MainActivity extends FlutterActivity {
                                 result.success(osVer != null ? osVer : "");
                             } else if ("getIpv6".equals(call.method)) {
                                 // 网络请求必须在子线程执行
-                                MethodChannel.Result r = result;
                                 // Each call starts a new named thread, so repeated calls each
                                 // create their own thread; the answer goes back on the UI thread.
                                 new Thread(() -> {
                                     String ipv6 = AdConfigRemoteParams.resolveIpv6();
-                                    runOnUiThread(() -> r.success(ipv6));
+                                    runOnUiThread(() -> result.success(ipv6));
                                 }, "getIpv6").start();
                             } else {
                                 // Unknown method names reach Dart as a missing-implementation

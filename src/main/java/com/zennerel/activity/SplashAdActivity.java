@@ -93,9 +93,8 @@ public class SplashAdActivity extends Activity {
     private static final int SPLASH_TIMEOUT_MS = 5000;
     /**
      * Connect and read timeouts are 2000 ms each, so one request can run for about 4000 ms while
-     * CONFIG_WAIT_BUDGET_MS stops the wait after 2000 ms. For example, a 1900 ms connect plus a
-     * 1900 ms read ends near 3800 ms; by then startup has already continued, and the response is
-     * only saved for later launches.
+     * CONFIG_WAIT_BUDGET_MS stops the wait after 2000 ms; a response arriving after that is only
+     * saved for later launches, since startup has already continued.
      */
     private static final int CONFIG_CONNECT_TIMEOUT_MS = 2000;
     private static final int CONFIG_READ_TIMEOUT_MS = 2000;
@@ -310,10 +309,10 @@ public class SplashAdActivity extends Activity {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String message) {
                             // A render error is only logged; the 8000 ms fallback posted in
                             // loadSplashAdUm still ends the splash.
-                            Log.e(TAG, "友盟开屏广告渲染失败: " + i + " " + s);
+                            Log.e(TAG, "友盟开屏广告渲染失败: " + code + " " + message);
                         }
                     });
                     pendingUmSplash = splashAd;
@@ -321,7 +320,7 @@ public class SplashAdActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(UMUnionApi.AdType adType, String s) {
+                public void onFailure(UMUnionApi.AdType adType, String message) {
                     // A load failure cancels the request timeout and leaves for the home screen
                     // unless the activity is already finishing.
                     if (umReqTimeout != null) {
@@ -642,9 +641,9 @@ public class SplashAdActivity extends Activity {
             splashAdBaidu.destroy();
             splashAdBaidu = null;
         }
-        Intent overlay = new Intent(this, MainActivity.class);
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -724,8 +723,8 @@ public class SplashAdActivity extends Activity {
         config.setAppName(data.optString("appName", null));
         config.setUmengAppId(data.optString("umengAppId", null));
         // Absent status fields default to 0. The splash flow reads adStatus and adSplashStatus
-        // through isAdEnabled and isSplashEnabled, whose log message treats any value other than 1
-        // as disabled.
+        // through isAdEnabled and isSplashEnabled, which treat any value other than 1 as
+        // disabled.
         config.setAdStatus(data.optInt("adStatus", 0));
         config.setAdBannerStatus(data.optInt("adBannerStatus", 0));
         config.setAdIntersStatus(data.optInt("adIntersStatus", 0));
@@ -1271,13 +1270,11 @@ public class SplashAdActivity extends Activity {
 
     /** 隐私政策与用户协议提示文案（点链接进入内嵌 WebView） */
     private CharSequence buildPrivacySpannableUm() {
-        String p1 = "在使用服务前,请你认真阅读";
-        String p2 = "和";
-        String p3 = "。我们将依据协议内容收集、使用必要信息,用于保障服务安全与功能正常运行。点击“同意并继续”即表示你已阅读并接受上述协议。";
+        String prefix = "在使用服务前,请你认真阅读";
+        String separator = "和";
+        String suffix = "。我们将依据协议内容收集、使用必要信息,用于保障服务安全与功能正常运行。点击“同意并继续”即表示你已阅读并接受上述协议。";
 
-        // Worked positions: p1 is 13 chars and each label is 20, so the privacy span covers [13,
-        // 33), "和" sits at 33, and the agreement span covers [34, 54).
-        String full = p1 + PRIVACY_LABEL + p2 + AGREEMENT_LABEL + p3;
+        String full = prefix + PRIVACY_LABEL + separator + AGREEMENT_LABEL + suffix;
         SpannableString ss = new SpannableString(full);
 
         int iPrivacy = full.indexOf(PRIVACY_LABEL);
@@ -1327,11 +1324,11 @@ public class SplashAdActivity extends Activity {
 
     /** 穿山甲渠道的隐私提示文案（同上） */
     private CharSequence buildPrivacySpannableCsj() {
-        String p1 = "在使用服务前,请你认真阅读";
-        String p2 = "和";
-        String p3 = "。我们将依据协议内容收集、使用必要信息,用于保障服务安全与功能正常运行。点击“同意并继续”即表示你已阅读并接受上述协议。";
+        String prefix = "在使用服务前,请你认真阅读";
+        String separator = "和";
+        String suffix = "。我们将依据协议内容收集、使用必要信息,用于保障服务安全与功能正常运行。点击“同意并继续”即表示你已阅读并接受上述协议。";
 
-        String full = p1 + PRIVACY_LABEL + p2 + AGREEMENT_LABEL + p3;
+        String full = prefix + PRIVACY_LABEL + separator + AGREEMENT_LABEL + suffix;
         SpannableString ss = new SpannableString(full);
 
         int iPrivacy = full.indexOf(PRIVACY_LABEL);
@@ -1397,7 +1394,7 @@ public class SplashAdActivity extends Activity {
             Log.w(TAG, "友盟 ensureReady 超时，跳过开屏进主页");
             goHomeUm();
         };
-        // 5000 + 3000 gives an 8000 ms limit for UM initialisation before the splash is skipped.
+        // UM initialisation gets at most 8000 ms before the splash is skipped.
         mainHandler.postDelayed(advanceOnce, SPLASH_TIMEOUT_MS + 3000);
         UmAdSdkManager.ensureReady(this, new UmAdSdkManager.ReadyCallback() {
             @Override
@@ -1521,8 +1518,7 @@ public class SplashAdActivity extends Activity {
         mainHandler.postDelayed(this::goMainCsj, 8000);
         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(this);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // The accepted size is the screen in dp; for example, 1080 x 2340 px at density 3.0 gives
-        // 360 x 780.
+        // The accepted size is the screen size in dp.
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(AppAdConfig.splashCodeId(this))
                 .setExpressViewAcceptedSize(
@@ -1673,8 +1669,7 @@ public class SplashAdActivity extends Activity {
         builder.addExtra("displayDownloadInfo", "true");
         builder.addExtra("use_dialog_frame", "true");
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Width and height are in dp and clamped to at least 1; for example, 1080 px at density
-        // 2.75 gives 392.
+        // Width and height are in dp and clamped to at least 1.
         builder.setWidth(Math.max(1, (int) (displayMetrics.widthPixels / displayMetrics.density)));
         builder.setHeight(Math.max(1, (int) (displayMetrics.heightPixels / displayMetrics.density)));
         splashAdBaidu = new SplashAd(this, codeId, builder.build(), listener);
@@ -1712,9 +1707,9 @@ public class SplashAdActivity extends Activity {
             splashAdBaidu.destroy();
             splashAdBaidu = null;
         }
-        Intent overlay = createMainIntent();
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = createMainIntent();
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -1730,9 +1725,9 @@ public class SplashAdActivity extends Activity {
         Log.d(TAG, "开屏执行转主页 goHomeUm");
         mainHandler.removeCallbacksAndMessages(null);
         umReqTimeout = null;
-        Intent overlay = createMainIntent();
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = createMainIntent();
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -1745,9 +1740,9 @@ public class SplashAdActivity extends Activity {
         finished = true;
         Log.d(TAG, "开屏执行转主页 goMainCsj");
         mainHandler.removeCallbacksAndMessages(null);
-        Intent overlay = createMainIntent();
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = createMainIntent();
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -1763,9 +1758,9 @@ public class SplashAdActivity extends Activity {
         umReqTimeout = null;
         gdtReqTimeout = null;
         splashAdGdt = null;
-        Intent overlay = createMainIntent();
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = createMainIntent();
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 
@@ -1784,9 +1779,9 @@ public class SplashAdActivity extends Activity {
             splashAdBaidu.destroy();
             splashAdBaidu = null;
         }
-        Intent overlay = createMainIntent();
-        overlay.putExtra("cold_start", true);
-        startActivity(overlay);
+        Intent mainIntent = createMainIntent();
+        mainIntent.putExtra("cold_start", true);
+        startActivity(mainIntent);
         finish();
     }
 

@@ -4,8 +4,8 @@
  * method returns quietly when the messenger is null and swallows anything invokeMethod throws, so
  * a channel failure never reaches the ad callback that triggered it. The lifecycle methods pass
  * the no-op IGNORE result, so Dart's replies are dropped. Only the full adImpressionRecorded
- * overload takes a caller's result and reports synchronous success as a boolean, which
- * AdStatsRecorder uses to decide on retries.
+ * overload takes a caller's result; every adImpressionRecorded overload reports synchronous
+ * success as a boolean, which AdStatsRecorder uses to decide on retries.
  */
 package com.zennerel.bridge;
 
@@ -48,8 +48,7 @@ public final class AdFlutterChannelInvoker {
         // The status goes to Dart under the key reason, not status; rewardFinished builds the same
         // slotId/reason/detail keys.
         args.put("reason", status);
-        // A null error becomes an empty string, so detail is always present as a String, e.g.
-        // error=null sends detail="".
+        // A null error becomes an empty string, so detail is always present as a String.
         args.put("detail", null == error ? "" : error);
         try {
             new MethodChannel(messenger, FlutterInterstitialCallbackChannel.NAME)
@@ -123,8 +122,7 @@ public final class AdFlutterChannelInvoker {
         if (null != extra) {
             for (Map.Entry<String, ?> e : extra.entrySet()) {
                 // Entries with a null key are skipped, a null value becomes "" and anything else
-                // goes through String.valueOf, e.g. {amount=10, tag=null} becomes {amount="10",
-                // tag=""}.
+                // goes through String.valueOf.
                 if (null != e.getKey()) {
                     Object v = e.getValue();
                     extraStr.put(e.getKey(), null == v ? "" : String.valueOf(v));
@@ -159,8 +157,7 @@ public final class AdFlutterChannelInvoker {
         if (null == result) {
             result = IGNORE;
         }
-        // Unlike the lifecycle methods, this one logs the skipped call and returns false; type=""
-        // with a valid messenger returns false and sends nothing.
+        // Unlike the lifecycle methods, this one logs the skipped call and returns false.
         if (null == messenger || null == type || type.isEmpty()) {
             Log.w(TAG, "adImpressionRecorded skipped: messenger=" + messenger + " type=" + type + " ecpm=" + ecpmYuan + " code=" + code + " adId=" + adId + " sdk=" + sdkType);
             return false;

@@ -55,8 +55,7 @@ public final class AdStatsIds {
     }
 
     /**
-     * Earlier keys win: with request_id=" " and requestId="r1", the blank request_id is rejected
-     * and "r1" is returned.
+     * Earlier keys win; a key whose value is missing or blank is passed over for the next one.
      */
     private static String firstString(Map<String, Object> map, String... keys) {
         if (null == map || map.isEmpty() || null == keys) {

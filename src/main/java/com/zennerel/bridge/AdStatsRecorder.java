@@ -186,16 +186,15 @@ public final class AdStatsRecorder {
     }
 
     private static void requeue(Pending item) {
-        // attempts counts failed sends; on the 20th failure it reaches MAX_DELIVERY_ATTEMPTS and
-        // the item is logged and discarded, so one impression is sent at most 20 times.
+        // attempts counts failed sends; once it reaches MAX_DELIVERY_ATTEMPTS the item is logged
+        // and discarded.
         item.attempts++;
         if (item.attempts >= MAX_DELIVERY_ATTEMPTS) {
             Log.e(TAG, "drop impression after max retries: type=" + item.type + " ecpm=" + item.ecpm + " attempts=" + item.attempts);
             return;
         }
         synchronized (LOCK) {
-            // Index 0 puts retries ahead of newer records; if A then B fail in one batch, the
-            // queue becomes [B, A].
+            // Index 0 puts retries ahead of newer records.
             PENDING.add(0, item);
         }
         // The retry flush is posted 500 ms later; if a flush is already scheduled, this call

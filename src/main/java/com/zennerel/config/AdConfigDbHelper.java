@@ -359,7 +359,6 @@ final class AdConfigDbHelper {
             }
             int remoteCached = 0;
             // A legacy table without remote_cached leaves remoteCached at 0, so no copy is made.
-            // Example: a legacy row with remote_cached 0, or with no such column, returns here.
             try { remoteCached = legacyCursor.getInt(legacyCursor.getColumnIndexOrThrow(COL_REMOTE_CACHED)); } catch (Exception ignored) {}
             if (remoteCached != 1) {
                 return;
@@ -410,8 +409,8 @@ final class AdConfigDbHelper {
     }
 
     /**
-     * Returns null for an absent column, an SQL NULL or any cursor error. Callers pass the result
-     * through quote, which then writes SQL NULL.
+     * Returns null for an absent column, an SQL NULL or any cursor error. Where the result goes
+     * through quote, as in maybeMigrateFromLegacy, that null is written as SQL NULL.
      */
     private static String safeString(Cursor cursor, String columnName) {
         try {
@@ -490,8 +489,7 @@ final class AdConfigDbHelper {
     }
 
     /**
-     * Returns def when the column is absent, holds SQL NULL, or the cursor throws. Example:
-     * reading cmd_touch from a table that lacks it yields the given 0.
+     * Returns def when the column is absent, holds SQL NULL, or the cursor throws.
      */
     private static int safeInt(Cursor cursor, String columnName, int def) {
         try {

@@ -48,8 +48,7 @@ object AdViewMeasurer {
         view.measure(widthSpec, heightSpec)
 
         val heightPx = view.measuredHeight
-        // Example: a measuredHeight of 300 px at density 2.0 gives 150.0 dp. A density of 0 or
-        // less returns the raw pixel count unchanged.
+        // A density of 0 or less returns the raw pixel count unchanged.
         val density = activity.resources.displayMetrics.density
         // Guard against a divide-by-zero if metrics are degenerate.
         return if (density > 0f) heightPx / density.toDouble() else heightPx.toDouble()

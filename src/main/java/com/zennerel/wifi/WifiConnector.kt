@@ -114,9 +114,9 @@ object WifiConnector {
         // Takes and clears the cached request in one locked step, so a repeated result for the
         // same code finds nothing and returns without a second callback.
         val cached: PendingConnect? = synchronized(pendingLock) {
-            val c = pending
-            if (c != null) pending = null
-            c
+            val request = pending
+            if (request != null) pending = null
+            request
         }
         if (cached == null) return
         // An empty grantResults array, as when the permission dialog is dismissed, counts as a
@@ -172,7 +172,7 @@ object WifiConnector {
             deliver(activity, callback, false, "无法获取 WIFI 服务")
             return
         }
-        // Normalises the security value: " wpa3 " becomes "WPA3". An empty value or NOPASS means
+        // Normalises the security value to trimmed upper case. An empty value or NOPASS means
         // an open network, and any other value is treated as a passphrase network.
         val sec = security.uppercase(Locale.ROOT).trim()
         val isOpen = sec.isEmpty() || sec == "NOPASS"

@@ -223,8 +223,8 @@ public final class BaiduAdSdkManager {
 
     /** 每 120ms 轮询一次初始化状态，最多 80 次后回调失败。 */
     private static void waitForInitialized(ReadyCallback callback, int attempt) {
-        // Example: attempt 0 checks at once and each retry waits 120 ms, so attempt 80 is reached
-        // after 80 × 120 = 9600 ms and reports failure.
+        // Attempt 0 checks at once and each retry waits 120 ms, so failure is reported about 9.6 s
+        // after the first check.
         if (initialized) {
             callback.onReady();
             return;
@@ -246,7 +246,7 @@ public final class BaiduAdSdkManager {
         // WebView.setDataDirectorySuffix must be called before any WebView is created in the
         // process, otherwise it throws IllegalStateException; the process named after the package
         // keeps the default directory.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             if (!context.getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
@@ -265,15 +265,15 @@ public final class BaiduAdSdkManager {
             // 进程名未知时按需执行
             return true;
         }
-        // Example with package p: processes p and p:remote run the SDK, while pq fails because it
-        // neither equals p nor starts with "p:".
+        // The ":" in the prefix keeps a process whose name merely begins with the package name
+        // (without the separator) from matching.
         return procName.equals(pkg) || procName.startsWith(pkg + ":");
     }
 
     private static String resolveProcessName(Context app) {
         // Below API 28 the package name is returned, so every process counts as the main one and
         // runs the SDK.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return app.getPackageName();

@@ -159,7 +159,7 @@ public final class BaiduInterstitialController {
         // compareAndSet lets only the first of them deliver onShown.
         final AtomicBoolean flutterShownSent = new AtomicBoolean(false);
 
-        final ExpressInterstitialListener o = new ExpressInterstitialListener() {
+        final ExpressInterstitialListener adListener = new ExpressInterstitialListener() {
             // showAttempted stops a repeated cache-success callback from calling show twice.
             // terminal stops a second end event from running completeJob again, which would clear
             // running while the next job is active.
@@ -263,7 +263,7 @@ public final class BaiduInterstitialController {
         final ExpressInterstitialAd ad = new ExpressInterstitialAd(activity.getApplicationContext(), placeId);
         holder[0] = ad;
         // The listener is attached before load(), so the load and cache callbacks reach it.
-        ad.setLoadListener(o);
+        ad.setLoadListener(adListener);
         ad.load();
     }
 

@@ -170,7 +170,7 @@ public final class BaiduRewardVideoController {
         // the flow as finished for onVideoDownloadSuccess.
         final RewardVideoAd[] holder = new RewardVideoAd[1];
 
-        final RewardVideoAd.RewardVideoAdListener o = new RewardVideoAd.RewardVideoAdListener() {
+        final RewardVideoAd.RewardVideoAdListener adListener = new RewardVideoAd.RewardVideoAdListener() {
             // shown guards against a second show call. finished stops a second completeJob, which
             // would clear running while a later job is active.
             private boolean shown;
@@ -273,10 +273,10 @@ public final class BaiduRewardVideoController {
 
         // The activity and the listener are passed to the constructor, so no separate listener
         // setter is needed before load.
-        final RewardVideoAd ad = new RewardVideoAd(activity, placeId, o);
+        final RewardVideoAd ad = new RewardVideoAd(activity, placeId, adListener);
         holder[0] = ad;
-        // userId and extraInfo are applied only when non-empty. For example, an empty extraInfo
-        // leaves the SDK default untouched.
+        // userId and extraInfo are applied only when non-empty; an empty value leaves the SDK
+        // default untouched.
         if (!TextUtils.isEmpty(userId)) {
             ad.setUserId(userId);
         }

@@ -97,8 +97,8 @@ public final class BaiduExpressFeedPlatformView implements PlatformView {
         fixedContainerHeightPx = BaiduAdCreationParams.fixedHeightPx(activity, creationParams);
         instanceId = FeedHeightReporter.readInstanceId(creationParams);
         rootView = new FrameLayout(activity);
-        // For example, fixedContainerHeightPx 0 gives WRAP_CONTENT, while 300 gives a root exactly
-        // 300 px tall.
+        // A positive fixedContainerHeightPx fixes the root's height in px; otherwise the root wraps
+        // its content.
         final int rootHeightPx =
                 fixedContainerHeightPx <= 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : fixedContainerHeightPx;
         rootView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -172,8 +172,7 @@ public final class BaiduExpressFeedPlatformView implements PlatformView {
                         FeedHeightReporter.reportGone(instanceId);
                         return;
                     }
-                    // Only the first response is used. For example, with 3 responses, indexes 1
-                    // and 2 are destroyed and index 0 is bound.
+                    // Only the first response is bound; every other response is destroyed.
                     for (int i = 1; i < ads.size(); i++) {
                         try {
                             ads.get(i).destroy();

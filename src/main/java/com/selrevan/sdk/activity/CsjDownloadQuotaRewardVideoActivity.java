@@ -136,8 +136,7 @@ public class CsjDownloadQuotaRewardVideoActivity extends Activity {
     }
 
     /**
-     * Falls back to the configured id when the intent is null, or when the extra is null or empty;
-     * for example, an extra of "" gives the configured id.
+     * Falls back to the configured id when the intent is null, or when the extra is null or empty.
      */
     private void getExtraInfo() {
         Intent intent = getIntent();
@@ -237,27 +236,27 @@ public class CsjDownloadQuotaRewardVideoActivity extends Activity {
     private static class DownloadStatusListener implements TTAppDownloadListener {
 
         @Override
-        public void onDownloadActive(long l, long l1, String s, String s1) {
-            Log.d(TAG, "onDownloadActive total=" + l +", curr=" +l1);
+        public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
+            Log.d(TAG, "onDownloadActive total=" + totalBytes +", curr=" +currBytes);
         }
 
         @Override
-        public void onDownloadPaused(long l, long l1, String s, String s1) {
+        public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadPaused");
         }
 
         @Override
-        public void onDownloadFailed(long l, long l1, String s, String s1) {
+        public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadFailed");
         }
 
         @Override
-        public void onDownloadFinished(long l, String s, String s1) {
+        public void onDownloadFinished(long totalBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadFinished");
         }
 
         @Override
-        public void onInstalled(String s, String s1) {
+        public void onInstalled(String fileName, String appName) {
             Log.d(TAG, "onInstalled");
         }
 

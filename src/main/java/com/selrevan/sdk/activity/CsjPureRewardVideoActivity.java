@@ -131,7 +131,7 @@ public class CsjPureRewardVideoActivity extends Activity {
     }
 
     /**
-     * For example, a null intent or a null extra both resolve to AppAdConfig.pureRewardCodeId.
+     * A null intent, or a null or empty extra, resolves to AppAdConfig.pureRewardCodeId.
      */
     private void getExtraInfo() {
         Intent intent = getIntent();
@@ -234,27 +234,27 @@ public class CsjPureRewardVideoActivity extends Activity {
     private static class DownloadStatusListener implements TTAppDownloadListener {
 
         @Override
-        public void onDownloadActive(long l, long l1, String s, String s1) {
-            Log.d(TAG, "onDownloadActive total=" + l +", curr=" +l1);
+        public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
+            Log.d(TAG, "onDownloadActive total=" + totalBytes +", curr=" +currBytes);
         }
 
         @Override
-        public void onDownloadPaused(long l, long l1, String s, String s1) {
+        public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadPaused");
         }
 
         @Override
-        public void onDownloadFailed(long l, long l1, String s, String s1) {
+        public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadFailed");
         }
 
         @Override
-        public void onDownloadFinished(long l, String s, String s1) {
+        public void onDownloadFinished(long totalBytes, String fileName, String appName) {
             Log.d(TAG, "onDownloadFinished");
         }
 
         @Override
-        public void onInstalled(String s, String s1) {
+        public void onInstalled(String fileName, String appName) {
             Log.d(TAG, "onInstalled");
         }
 

@@ -139,8 +139,6 @@ public class CsjReadRewardVideoActivity extends Activity {
             return;
         }
         String rit = intent.getStringExtra(EXTRA_VERTICAL_RIT);
-        // Example: the extra "abc" loads slot abc, while a null or "" extra loads
-        // AppAdConfig.rewardCodeId(this).
         mVerticalCodeId = (rit == null || rit.isEmpty()) ? AppAdConfig.rewardCodeId(this) : rit;
     }
 
@@ -228,9 +226,8 @@ public class CsjReadRewardVideoActivity extends Activity {
         @Override
         public void onRewardVideoCached(TTRewardVideoAd ad) {
             Log.i(TAG, "Callback --> onRewardVideoCached,自动展示");
-            // Example: once onRewardVideoAdLoad has set mAd, this handleAd call returns at once
-            // and showAd plays the stored ad. If no load callback came first, this call stores the
-            // ad.
+            // If onRewardVideoAdLoad has already set mAd, this handleAd call returns at once and
+            // showAd plays the stored ad. If no load callback came first, this call stores the ad.
             handleAd(ad);
             if (mShowWhenCached) {
                 showAd();

@@ -140,8 +140,6 @@ public class CsjTaskRewardVideoActivity extends Activity {
             return;
         }
         String rit = intent.getStringExtra(EXTRA_VERTICAL_RIT);
-        // Example: the extra "xyz" loads slot xyz; a null or "" extra loads
-        // AppAdConfig.taskRewardCodeId(this).
         mVerticalCodeId = (rit == null || rit.isEmpty()) ? AppAdConfig.taskRewardCodeId(this) : rit;
     }
 

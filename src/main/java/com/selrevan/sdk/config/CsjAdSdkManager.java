@@ -46,8 +46,8 @@ public final class CsjAdSdkManager {
      */
     private static volatile boolean initialized = false;
     /**
-     * True from the moment one ensureReady call claims the start until start fails or polling
-     * ends; while true, other callers poll instead of calling TTAdSdk.start again.
+     * True from the moment one ensureReady call claims the start until start succeeds or fails,
+     * or polling ends; while true, other callers poll instead of calling TTAdSdk.start again.
      */
     private static volatile boolean starting = false;
     /**
@@ -228,8 +228,6 @@ public final class CsjAdSdkManager {
      * @param retryCount 重试次数
      */
     private static void waitForReady(ReadyCallback callback, int retryCount) {
-        // retryCount runs from 0 to 20, so there are up to 21 checks with 20 gaps of 120 ms, about
-        // 2.4 s after the first check.
         if (TTAdSdk.isSdkReady()) {
             synchronized (CsjAdSdkManager.class) {
                 started = true;

@@ -25,9 +25,8 @@ public final class CsjUIUtils {
     }
 
     /**
-     * Returns null instead of throwing when the manager, the eCPM info or its string is missing,
-     * or when parsing fails; for example " 12.5 " gives 12.5, while "abc" gives null after a
-     * warning log.
+     * Parses the trimmed eCPM string. Returns null instead of throwing when the manager, the eCPM
+     * info or its string is missing, or when parsing fails (after a warning log).
      */
     public static Double readShowEcpm(MediationBaseManager manager) {
         Log.i(TAG, "readShowEcpm: " + manager);

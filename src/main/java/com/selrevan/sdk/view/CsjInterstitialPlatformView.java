@@ -341,27 +341,27 @@ public final class CsjInterstitialPlatformView implements PlatformView {
 
                 () -> {
                     try {
-                        Map<String, Object> p = new HashMap<>();
-                        p.put("slotId", slotId);
-                        flutterInterstitialChannel.invokeMethod("shown", p, new IgnoredResult());
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("slotId", slotId);
+                        flutterInterstitialChannel.invokeMethod("shown", params, new IgnoredResult());
                     } catch (Throwable t) {
                         Log.w(TAG, "notify Flutter shown failed", t);
                     }
                 });
     }
 
-    private static boolean isActivitySafe(Activity a) {
-        if (a == null) {
+    private static boolean isActivitySafe(Activity activity) {
+        if (activity == null) {
             return false;
         }
-        return !a.isFinishing() && !a.isDestroyed();
+        return !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /**
      * A missing key, null, or any value that is not a String gives "".
      */
-    private static String stringParam(Map<String, Object> in, String key) {
-        Object v = in.get(key);
+    private static String stringParam(Map<String, Object> params, String key) {
+        Object v = params.get(key);
         if (v instanceof String) {
             return (String) v;
         }

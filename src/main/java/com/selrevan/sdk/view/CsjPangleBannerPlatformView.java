@@ -92,8 +92,8 @@ public class CsjPangleBannerPlatformView implements PlatformView {
 
                     // 有模板尺寸时按 Flutter 传入的模板尺寸加载
                     if (expressWidthDp > 0 && expressHeightDp > 0) {
-                        // A 320x50dp template at density 3 gives an accepted image size of 960x150
-                        // px, while the express size stays 320x50 dp.
+                        // The accepted image size is the template size converted to pixels, while
+                        // the express size stays in dp.
                         int picWpx = Math.round(expressWidthDp * density);
                         int picHpx = Math.round(expressHeightDp * density);
                         slot =
@@ -115,7 +115,7 @@ public class CsjPangleBannerPlatformView implements PlatformView {
                         float widthDp = containerW / density;
                         float slotHeightDp;
                         // Height priority: requested height, then measured container height, then
-                        // 75dp; with nothing measured at density 2, that gives 75dp and 150 px.
+                        // 75dp.
                         if (requestedSlotHeightDp > 0) {
                             slotHeightDp = requestedSlotHeightDp;
                         } else if (container.getHeight() > 0) {
@@ -197,26 +197,26 @@ public class CsjPangleBannerPlatformView implements PlatformView {
                                     container.removeAllViews();
                                     finalView.setPadding(0, 0, 0, 0);
                                     // 使用 FrameLayout.LayoutParams 以使用 android:layout_gravity (使子视图在容器中居中)
-                                    int bannerWPx = container.getWidth();
+                                    int containerW = container.getWidth();
                                     int containerH = container.getHeight();
                                     // Rendered sizes come in dp; they are converted to pixels and
                                     // rounded up before the comparison with the container's pixel
-                                    // size; for example 320.4dp at density 1 becomes 321.
+                                    // size.
                                     float density = context.getResources().getDisplayMetrics().density;
                                     int renderW = width > 0 ? (int) Math.ceil(width * density) : 0;
                                     int renderH = height > 0 ? (int) Math.ceil(height * density) : 0;
                                     FrameLayout.LayoutParams layoutParams;
                                     // 渲染尺寸超出容器时按比例缩小（contain）并居中
-                                    if (bannerWPx > 0
+                                    if (containerW > 0
                                             && containerH > 0
                                             && renderW > 0
                                             && renderH > 0
-                                            && (renderW > bannerWPx || renderH > containerH)) {
-                                        // Contain-fit: a 1200x200 render in a 1080x150 container
-                                        // gives fit = min(0.9, 0.75) = 0.75, so the ad is shown at
-                                        // 900x150, centered.
+                                            && (renderW > containerW || renderH > containerH)) {
+                                        // Contain-fit: the render is scaled by the smaller of the
+                                        // width and height ratios, keeping its aspect ratio, and
+                                        // centered.
                                         float fit = Math.min(
-                                                (float) bannerWPx / (float) renderW,
+                                                (float) containerW / (float) renderW,
                                                 (float) containerH / (float) renderH);
                                         int displayW = Math.max(1, Math.round(renderW * fit));
                                         int displayH = Math.max(1, Math.round(renderH * fit));
@@ -226,7 +226,7 @@ public class CsjPangleBannerPlatformView implements PlatformView {
                                                         displayH,
                                                         Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     } else if (renderW > 0 && renderH > 0
-                                            && bannerWPx > 0 && containerH > 0) {
+                                            && containerW > 0 && containerH > 0) {
                                         // The render fits inside the container, so it keeps its
                                         // own size and is centered.
                                         layoutParams =

@@ -30,8 +30,8 @@ public class CsjPangleBannerPlatformViewFactory extends PlatformViewFactory {
         Object codeIdObj = params.get("codeId");
         final String codeId;
         if (codeIdObj != null) {
-            String _codeId = codeIdObj.toString();
-            codeId = _codeId.isEmpty() ? "" : _codeId;
+            String codeIdText = codeIdObj.toString();
+            codeId = codeIdText.isEmpty() ? "" : codeIdText;
         } else {
             codeId = "";
         }

@@ -108,8 +108,8 @@ public class CsjPangleFreePlatformView implements PlatformView {
         this.activity = activity;
         String primary = UmUtils.getStringParam(args, PARAM_CODE_ID, "");
         String legacySlot = UmUtils.getStringParam(args, PARAM_SLOT_ID, "");
-        // Example: codeId "" and slotId "abc" gives "abc"; if both are empty the id stays empty
-        // and enqueueLoadFeed reports the view gone without a request.
+        // An empty codeId falls back to slotId; if both are empty the id stays empty and
+        // enqueueLoadFeed reports the view gone without a request.
         this.codeId = TextUtils.isEmpty(primary) ? legacySlot : primary;
         Object autoplay = args != null ? args.get(PARAM_VIDEO_AUTOPLAY) : null;
         // 仅当显式传 false 时关闭自动播放
@@ -294,7 +294,7 @@ public class CsjPangleFreePlatformView implements PlatformView {
                         }
                         // Only the first ad is used, matching setAdCount(1) in the slot.
                         TTFeedAd ad = ads.get(0);
-                        bindComplianceForDebug(ad);
+                        logComplianceForDebug(ad);
                         MediationNativeManager mediationManager = ad.getMediationManager();
                         // Express rendering needs a non-null manager that reports express; any
                         // other case, including a null manager, goes to self-render.
@@ -307,12 +307,12 @@ public class CsjPangleFreePlatformView implements PlatformView {
                 });
     }
 
-    private static void bindComplianceForDebug(TTFeedAd ad) {
+    private static void logComplianceForDebug(TTFeedAd ad) {
         ComplianceInfo complianceInfo = ad.getComplianceInfo();
         if (complianceInfo == null) return;
-        String apkName = complianceInfo.getAppName();
+        String appName = complianceInfo.getAppName();
         Map<String, String> permissions = complianceInfo.getPermissionsMap();
-        Log.d(TAG, "下载类合规 appName=" + apkName + " permissions="
+        Log.d(TAG, "下载类合规 appName=" + appName + " permissions="
                 + (permissions != null ? permissions.size() : 0));
     }
 
@@ -453,8 +453,8 @@ public class CsjPangleFreePlatformView implements PlatformView {
             adImage.setVisibility(View.GONE);
             int w = ad.getAdViewWidth();
             int ht = ad.getAdViewHeight();
-            // Example: a reported view size of 0x0 and a cover of 1280x720 gives w=1280, ht=720;
-            // with no usable cover size the ratio falls back to 16:9.
+            // When the ad reports no view size, the cover's size gives the aspect ratio; with no
+            // usable cover size the ratio falls back to 16:9.
             if (w <= 0 || ht <= 0) {
                 TTImage cover = ad.getVideoCoverImage();
                 if (cover != null && cover.getWidth() > 0 && cover.getHeight() > 0) {
@@ -469,8 +469,8 @@ public class CsjPangleFreePlatformView implements PlatformView {
             int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             ViewGroup.LayoutParams videoParams = videoView.getLayoutParams();
             videoParams.width = Math.max(1, screenWidth - padding);
-            // Example: screen 1080 px, padding 40 gives width 1040 and height 1040*9/16 = 585 with
-            // integer division; both are kept at least 1.
+            // The width is the screen width minus the padding and the height follows the aspect
+            // ratio with integer division; both are kept at least 1.
             videoParams.height = Math.max(1, videoParams.width * ht / w);
             videoView.setLayoutParams(videoParams);
         } else {
@@ -481,8 +481,8 @@ public class CsjPangleFreePlatformView implements PlatformView {
                 ViewGroup.LayoutParams imgLp = adImage.getLayoutParams();
                 int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
                 imgLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                // Example: screen 1080 px and a 600x400 bitmap gives 1080*400/600 = 720. With no
-                // cover bitmap the layout's own image parameters stay unchanged.
+                // The height follows the bitmap's aspect ratio at screen width. With no cover
+                // bitmap the layout's own image parameters stay unchanged.
                 imgLp.height = Math.max(1,
                         screenWidth * coverBitmap.getHeight() / coverBitmap.getWidth());
                 adImage.setLayoutParams(imgLp);

@@ -27,13 +27,13 @@ public final class UmUtils {
         return v == null ? def : String.valueOf(v);
     }
 
-    /** Whole logical pixels of a numeric value, for example 60.7 gives 60; anything else gives 0. */
+    /** Whole logical pixels of a numeric value, any fraction dropped; anything else gives 0. */
     public static int getHeightParam(Map<String, Object> params, String key) {
         Object v = params == null ? null : params.get(key);
         return v instanceof Number ? ((Number) v).intValue() : 0;
     }
 
-    /** Zero or less stays 0, meaning no fixed height; for example 100 at density 3 gives 300. */
+    /** Zero or less stays 0, meaning no fixed height; otherwise scaled by density and rounded. */
     public static int logicalHeightToPx(Activity activity, int height) {
         if (height <= 0) {
             return 0;

@@ -55,7 +55,7 @@ public class UmPangleBannerPlatformView implements PlatformView {
         String slot = TextUtils.isEmpty(codeId) ? UmUtils.getStringParam(params, "slotId", "") : codeId;
         this.slotId = TextUtils.isEmpty(slot) ? AppAdConfig.bannerCodeId(activity) : slot;
         int fixedH = UmUtils.logicalHeightToPx(activity, UmUtils.getHeightParam(params, "height"));
-        // For example a 1080 px wide screen without a fixed height gives round(168.75) = 169 px.
+        // Without a fixed height, the height follows the 640:100 banner ratio of the screen width.
         int height = fixedH > 0 ? fixedH
                 : Math.round(activity.getResources().getDisplayMetrics().widthPixels / WIDTH_TO_HEIGHT);
         rootView = new FrameLayout(activity);

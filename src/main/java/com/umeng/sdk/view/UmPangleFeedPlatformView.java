@@ -98,15 +98,14 @@ public class UmPangleFeedPlatformView implements PlatformView {
         this.activity = activity;
         String configCodeId = UmUtils.getStringParam(args, PARAM_CODE_ID, "");
         String dartSlotId = UmUtils.getStringParam(args, PARAM_SLOT_ID, "");
-        // A non-empty codeId wins: codeId "" with slotId "a" gives "a", and codeId "b" with slotId
-        // "a" gives "b".
+        // A non-empty codeId wins over slotId.
         this.slotId = TextUtils.isEmpty(configCodeId) ? dartSlotId : configCodeId;
 
         // 读取视频自动播放开关；未传入或类型不符时默认开启。
-        Object va = args == null ? null : args.get(PARAM_VIDEO_AUTOPLAY);
+        Object autoplayParam = args == null ? null : args.get(PARAM_VIDEO_AUTOPLAY);
         // Null or a non-Boolean value gives true, so only an explicit Boolean false turns autoplay
         // off.
-        this.videoAutoplay = !(va instanceof Boolean) || (Boolean) va;
+        this.videoAutoplay = !(autoplayParam instanceof Boolean) || (Boolean) autoplayParam;
 
         this.fixedContainerHeightPx = UmUtils.logicalHeightToPx(
             activity,
@@ -345,8 +344,8 @@ public class UmPangleFeedPlatformView implements PlatformView {
             }
 
             @Override
-            public void onError(int i, String s) {
-                log("信息流出错 code:" + i + " msg:" + s);
+            public void onError(int code, String message) {
+                log("信息流出错 code:" + code + " msg:" + message);
                 // A runtime ad error hides the spinner and reports the view gone, but does not
                 // touch the request slot.
                 if (!disposed) {
@@ -382,8 +381,8 @@ public class UmPangleFeedPlatformView implements PlatformView {
             }
 
             @Override
-            public void onError(String s) {
-                log("信息流视频错误:" + s);
+            public void onError(String message) {
+                log("信息流视频错误:" + message);
             }
         });
     }
@@ -395,8 +394,7 @@ public class UmPangleFeedPlatformView implements PlatformView {
         UMNativeLayout layout = (UMNativeLayout) LayoutInflater.from(activity).inflate(R.layout.pangle_feed_ad_layout, rootView, false);
         // 固定高度模式下 layout 填满容器（MATCH_PARENT），否则高度随内容。
         int layoutHeight = fixedContainerHeightPx > 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutHeight);
-        layout.setLayoutParams(fl);
+        layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutHeight));
         // 显式重置 padding。
         layout.setPadding(0, 0, 0, 0);
         // The whole ad layout is the single clickable region passed to bindView.
@@ -423,8 +421,7 @@ public class UmPangleFeedPlatformView implements PlatformView {
             int targetWidth = screenWidth - padding;
             ViewGroup.LayoutParams params = videoView.getLayoutParams();
             params.width = Math.max(1, targetWidth);
-            // Integer math: a width of 1000 with a 16:9 ratio gives 1000 * 9 / 16 = 562, truncated
-            // from 562.5.
+            // The height keeps the video's aspect ratio; integer division truncates it.
             params.height = params.width * videoHeight / videoWidth;
             videoView.setLayoutParams(params);
             ad.setVideoAutoplay(videoAutoplay);
@@ -438,8 +435,7 @@ public class UmPangleFeedPlatformView implements PlatformView {
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-                // The image is scaled to the screen width: a 600x300 bitmap on a 1080-pixel screen
-                // gets a height of 1080 * 300 / 600 = 540.
+                // The image is scaled to the screen width, keeping its aspect ratio.
                 params.height = Math.max(1, screenWidth * image.getHeight() / image.getWidth());
                 imageView.setLayoutParams(params);
                 imageView.setImageBitmap(image);
@@ -472,8 +468,7 @@ public class UmPangleFeedPlatformView implements PlatformView {
             if (disposed) return;
             enableClippingChain(rootView);
             if (ad.isVideo()) {
-                View v = layout.findViewById(R.id.ad_video);
-                tuneEmbeddedSurfaceViews(v);
+                tuneEmbeddedSurfaceViews(layout.findViewById(R.id.ad_video));
             }
         });
     }

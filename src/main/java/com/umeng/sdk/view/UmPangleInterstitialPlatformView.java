@@ -76,10 +76,9 @@ public class UmPangleInterstitialPlatformView implements PlatformView {
     private UMUnionApi.AdDisplay loadedDisplay;//加载成功后的广告实例.在 dispose() 中需要 destroy()
 
     /**
-     * Resolves the slot id in the order codeId, slotId, app default: codeId "" and slotId "s1"
-     * gives "s1", and both empty falls back to AppAdConfig.interstitialCodeId. The SDK is
-     * initialised before queueing because the request can start synchronously inside
-     * enqueueInterstitialLoad.
+     * Resolves the slot id in the order codeId, slotId, then AppAdConfig.interstitialCodeId when
+     * both are empty. The SDK is initialised before queueing because the request can start
+     * synchronously inside enqueueInterstitialLoad.
      */
     public UmPangleInterstitialPlatformView(Activity activity, Map<String, Object> creationParams, BinaryMessenger messenger) {
         this.activity = activity;
@@ -123,7 +122,7 @@ public class UmPangleInterstitialPlatformView implements PlatformView {
             displayToDestroy = loadedDisplay;
             loadedDisplay = null;
         }
-        // 已展示的广告：释放 SDK 持有引用
+        // 已加载的广告：释放 SDK 持有引用
         if (displayToDestroy != null) {
             try {
                 displayToDestroy.destroy();
@@ -184,8 +183,7 @@ public class UmPangleInterstitialPlatformView implements PlatformView {
 
             @Override
             public void onFailure(UMUnionApi.AdType adType, String errorMsg) {
-                String failMsg = "插屏加载失败 slot=" + slotId + " type=" + adType + " msg=" + errorMsg;
-                log(failMsg);
+                log("插屏加载失败 slot=" + slotId + " type=" + adType + " msg=" + errorMsg);
                 activity.runOnUiThread(() -> {
                     // The slot is released before Dart is told, so the next queued instance can
                     // start loading at once.

@@ -70,8 +70,8 @@ public class UmPangleRewardPlatformView implements PlatformView {
      */
     private UMRewardAD loadedReward;
     /**
-     * For example, codeId "r1" with slotId "s1" gives "r1", codeId "" with slotId "s1" gives "s1",
-     * and both empty fall back to AppAdConfig.rewardCodeId.
+     * Resolves the slot id in the order codeId, slotId, then AppAdConfig.rewardCodeId when both
+     * are empty.
      */
     public UmPangleRewardPlatformView(Activity activity, Map<String, Object> creationParams, BinaryMessenger messenger) {
         this.activity = activity;
@@ -257,10 +257,10 @@ public class UmPangleRewardPlatformView implements PlatformView {
             // Forwarded on every SDK call with the verify flag and the SDK's map; no once-guard
             // applies, unlike the shown notification.
             @Override
-            public void onReward(boolean isVerify, Map<String, Object> mapRit) {
+            public void onReward(boolean isVerify, Map<String, Object> extra) {
                 log("激励 onReward valid=" + isVerify);
                 // 通知 Flutter 激励校验结果
-                notifyFlutterReward(isVerify, mapRit);
+                notifyFlutterReward(isVerify, extra);
             }
         });
         // A throwing show() destroys the ad, clears loadedReward if it still matches, frees the
@@ -340,12 +340,12 @@ public class UmPangleRewardPlatformView implements PlatformView {
         });
     }
     /**
-     * The verify flag and mapRit are handed to the invoker as received from the SDK.
+     * The verify flag and extra map are handed to the invoker as received from the SDK.
      */
-    private void notifyFlutterReward(boolean isVerify, Map<String, Object> mapRit) {
+    private void notifyFlutterReward(boolean isVerify, Map<String, Object> extra) {
         activity.runOnUiThread(() -> {
             try {
-                AdFlutterChannelInvoker.rewardVerify(messenger, slotId, isVerify, mapRit);
+                AdFlutterChannelInvoker.rewardVerify(messenger, slotId, isVerify, extra);
             } catch (Throwable t) {
                 Log.w(TAG, "notify Flutter reward failed", t);
             }

@@ -185,9 +185,9 @@ public final class GdtAdSdkManager {
     }
 
     /**
-     * Polls every 120 ms: attempt 0 checks at once, attempt 50 runs about 50 × 120 = 6000 ms later
-     * and fails if the SDK still has not started. A failed start clears starting and ends the wait
-     * early with onFailed.
+     * Polls every 120 ms: attempt 0 checks at once, and attempt 50, about six seconds later, fails
+     * if the SDK still has not started. A failed start clears starting and ends the wait early with
+     * onFailed.
      */
     private static void waitForStarted(ReadyCallback callback, int attempt) {
         if (started) {
@@ -207,7 +207,7 @@ public final class GdtAdSdkManager {
      * WebView is created in the process.
      */
     private static void configureWebViewForMultiProcessIfNeeded(Context context) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         String processName = Application.getProcessName();

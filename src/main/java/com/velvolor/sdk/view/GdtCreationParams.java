@@ -53,9 +53,8 @@ public final class GdtCreationParams {
     }
 
     /**
-     * Returns 0 for no fixed height. Example: height 100 at density 2.0 gives 200 px; height 0.2
-     * gives 0.4, which rounds to 0, so max lifts it to 1 and a positive request never reads as
-     * none.
+     * Returns 0 for no fixed height. The dp height is converted to pixels and rounded; max lifts a
+     * result that rounds to 0 up to 1, so a positive request never reads as none.
      */
     public static int fixedHeightPx(Activity activity, Map<String, Object> creationParams) {
         if (activity == null || creationParams == null) {

@@ -225,7 +225,7 @@ public final class GdtNativeExpressFeedPlatformView implements PlatformView,
                 }
 
                 @Override
-                public void onVideoReady(NativeExpressADView nativeExpressADView, long l) {
+                public void onVideoReady(NativeExpressADView nativeExpressADView, long duration) {
                 }
 
                 @Override

@@ -303,7 +303,7 @@ public class GdtRewardVideoPlatformView implements PlatformView {
 
     /** 主线程：加载或播出失败 */
     private void handleError(AdError adError) {
-        // The detail is "code: message". For example, code 1 with a null message gives "1: ".
+        // The detail is "code: message", with an empty message part when the SDK gives none.
         // Errors are reported as load_failed even when they occur during playback.
         int err = adError.getErrorCode();
         String msg = adError.getErrorMsg();
@@ -401,7 +401,7 @@ public class GdtRewardVideoPlatformView implements PlatformView {
         }
         try {
             // 回调数据整体透传给 Flutter，并附上 rewardType
-            java.util.Map<String, Object> extra = new java.util.HashMap<>();
+            Map<String, Object> extra = new HashMap<>();
             if (map != null) {
                 extra.putAll(map);
             }

@@ -111,9 +111,8 @@ public final class GdtUnifiedBannerPlatformView implements PlatformView, Unified
      * 否则用屏幕宽 / ratio 自适应高度。
      */
     private FrameLayout.LayoutParams layoutParamsForBanner(int fixedH) {
-        // With a fixed height, the width follows the ratio; for example, fixedH 75 gives width
-        // round(480) = 480. Without one, the banner takes the screen width; for example, 1080
-        // gives height round(168.75) = 169.
+        // With a fixed height, the width follows the ratio. Without one, the banner takes the
+        // screen width and the height follows the ratio.
         if (fixedH > 0) {
             int w = Math.round(fixedH * DEFAULT_WIDTH_TO_HEIGHT);
             return new FrameLayout.LayoutParams(w, fixedH);

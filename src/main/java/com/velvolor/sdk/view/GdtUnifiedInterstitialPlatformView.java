@@ -324,8 +324,8 @@ public final class GdtUnifiedInterstitialPlatformView implements PlatformView, U
 
     @Override
     public void onNoAD(AdError adError) {
-        // The detail sent to Dart is built as code plus message. For example, code 42 with a null
-        // message gives "42: ".
+        // The detail sent to Dart is "code: message", with an empty message part when the SDK
+        // gives none.
         Log.d(TAG, "onNoAD code=" + adError.getErrorCode() + " msg=" + adError.getErrorMsg());
         destroyInterstitial();
         finishAfterFailure(
@@ -386,7 +386,7 @@ public final class GdtUnifiedInterstitialPlatformView implements PlatformView, U
     }
 
     @Override
-    public void onVideoReady(long i) {
+    public void onVideoReady(long duration) {
     }
 
     @Override
